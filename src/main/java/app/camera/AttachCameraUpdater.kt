@@ -1,0 +1,28 @@
+package app.camera
+
+import android.util.Log
+
+object AttachCameraUpdater : (CameraView, Boolean) -> Unit {
+  override fun invoke(view: CameraView, value: Boolean) {
+    val v = value
+    // Only a real change acts. The flag is stored even when deviceId is empty.
+    if (view.isAttachCamera != v) {
+      view.isAttachCamera = v
+      if (view.deviceId.isNotEmpty()) {
+        val monitor = CameraManager.instance.findCamera(view.deviceId)
+        // Enabling needs a found monitor and a non-negative channel. Disabling detaches whatever
+        // the lookup returned.
+        if (v) {
+          if (monitor != null && view.channel >= 0) {
+            view.videoMonitor.TK_attachCamera(monitor, view.channel)
+          } else {
+            Log.e("TUTK-View", "not found monitor by the id:" + v + ", channel:" + (view.channel >= 0))
+          }
+        } else {
+          Log.d("TK_attachCamera", "clsoe attach")
+          view.videoMonitor.TK_deattachCamera()
+        }
+      }
+    }
+  }
+}

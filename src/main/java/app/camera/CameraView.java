@@ -1,0 +1,76 @@
+package app.camera;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+import com.tutk.IOTC.VideoMonitor;
+
+import expo.modules.kotlin.views.ExpoView;
+import runtime.AppContext;
+
+/**
+ * Hosts a VideoMonitor filling the view. deviceId, channel and attached are only stored here; this
+ * class does not act on them.
+ */
+public final class CameraView extends ExpoView {
+
+    private final VideoMonitor videoMonitor;
+
+    // Define the properties
+    private String deviceId;
+    private int channel;
+    private boolean attached;
+
+    // Initialize the properties and add the VideoMonitor view
+    public CameraView(Context context, AppContext appContext) {
+        super(context, appContext);
+
+        this.deviceId = ""; // Default value
+        VideoMonitor videoMonitor = new VideoMonitor(context);
+        // -1 is MATCH_PARENT for both width and height.
+        videoMonitor.setLayoutParams(new LinearLayout.LayoutParams(-1, -1)); // Match parent width and height
+        // Keeps the screen on while the view is shown.
+        videoMonitor.setKeepScreenOn(true);
+        videoMonitor.setVisibility(VISIBLE);
+        addView(videoMonitor);
+        this.videoMonitor = videoMonitor;
+    }
+
+    public VideoMonitor getVideoMonitor$expo_tutk_release() {
+        return videoMonitor;
+    }
+
+    // Getter and setter for deviceId
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    // Getter and setter for channel
+    public int getChannel() {
+        return channel;
+    }
+
+    public void setChannel(int channel) {
+        this.channel = channel;
+    }
+
+    // Getter and setter for attached
+    public boolean isAttached() {
+        return attached;
+    }
+
+    public void setAttachCamera(boolean attached) {
+        this.attached = attached;
+    }
+
+    // Override the onDetachedFromWindow function
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        this.videoMonitor.TK_deattachCamera();
+    }
+}

@@ -1,0 +1,18 @@
+package app.camera
+
+class DecodeDelayCommand : (Any?) -> Any? {
+    override fun invoke(p1: Any?) =
+        setDecodeDelayTime(p1 as Array<Any?>)
+
+    fun setDecodeDelayTime(args: Array<Any?>): Unit? {
+        val arg1 = args[0] as Long
+        val arg2 = args[1] as Long
+        val cameraArgs = CameraArgs(args[2] as Map<*, *>)
+        // Returns null rather than Unit when no camera matches the device id, and then nothing is
+        // sent.
+        val camera = CameraManager.getInstance().getCamera(cameraArgs.deviceId) ?: return null
+        camera.TK_setDecodeDelayTime(cameraArgs.channel, arg1, arg2)
+        return Unit
+    }
+
+}

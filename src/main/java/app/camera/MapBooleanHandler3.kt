@@ -1,0 +1,12 @@
+package app.camera
+
+object MapBooleanHandler3 : (Array<Any?>) -> Any {
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(args: Array<Any?>): Any {
+    // The Boolean comes first here, but setStatus receives the config first.
+    val command = args[0] as Boolean
+    val map = args[1] as Map<String, Any>
+    CameraManager.instance.setStatus(CameraArgs(map), command)
+    return Unit
+  }
+}

@@ -1,0 +1,13 @@
+package app.camera
+
+/**
+ * Builds CameraArgs from the first argument, starts that camera, and returns Unit.
+ */
+object MapHandler : (Array<Any?>) -> Any {
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(args: Array<Any?>): Any {
+    val config = args[0] as Map<String, Any>
+    CameraManager.instance.startCamera(CameraArgs(config))
+    return Unit
+  }
+}

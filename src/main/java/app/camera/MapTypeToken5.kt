@@ -1,0 +1,12 @@
+package app.camera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for a String-keyed map of non-null values.
+ */
+object MapTypeToken5 : () -> KType {
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke() = typeOf<Map<String, Any>>()
+}

@@ -1,0 +1,16 @@
+package app.camera
+
+import da.q_2
+
+class RemoveAllCommandsPromise : (Any?, Any?) -> Unit {
+    fun removeAllCommands(args: Array<out Any>, promise: q_2) {
+        // The options map is read from the promise argument itself
+        val cameraArgs = CameraArgs(promise as Map<*, *>)
+        val camera = CameraManager.getInstance().getCamera(cameraArgs.deviceId)
+        // When no camera matches the device id, nothing is removed and no error is raised.
+        camera?.TK_removeAllCmd()
+    }
+
+    override fun invoke(p1: Any?, p2: Any?) =
+        removeAllCommands(p1 as Array<out Any>, p2 as q_2)
+}

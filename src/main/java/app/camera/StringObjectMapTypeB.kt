@@ -1,0 +1,11 @@
+package app.camera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the reflected type Map<String, Any>, with non-nullable keys and values.
+ */
+object StringObjectMapTypeB : () -> KType {
+    override fun invoke() = typeOf<Map<String, Any>>()
+}

@@ -1,0 +1,11 @@
+package app.camera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the reflected KType for String each time it is invoked.
+ */
+object StringTypeToken5 : () -> KType {
+  override fun invoke() = typeOf<String>()
+}

@@ -1,0 +1,14 @@
+package app.camera
+
+import da.q_2
+
+class VersionPromiseCommand : (Any?, Any?) -> Unit {
+    fun getVersion(args: Array<out Any>, promise: q_2) {
+        val cameraArgs = CameraArgs(args[0] as Map<*, *>)
+        // Only the options map is read here, and the promise goes to the callback wrapper.
+        CameraManager.getInstance().getVersion(cameraArgs, ResultBoolCallback3(promise))
+    }
+
+    override fun invoke(p1: Any?, p2: Any?) =
+        getVersion(p1 as Array<out Any>, p2 as q_2)
+}
