@@ -1,6 +1,6 @@
 package app.camera
 
-import da.q_2
+import expo.modules.kotlin.Promise as q_2
 
 class AsyncQueryPromiseCommand : (Any?, Any?) -> Unit {
     /**

@@ -9,7 +9,7 @@ object AttachCameraUpdater : (CameraView, Boolean) -> Unit {
     if (view.isAttachCamera != v) {
       view.isAttachCamera = v
       if (view.deviceId.isNotEmpty()) {
-        val monitor = CameraManager.instance.findCamera(view.deviceId)
+        val monitor = CameraManager.instance.getCamera(view.deviceId)
         // Enabling needs a found monitor and a non-negative channel. Disabling detaches whatever
         // the lookup returned.
         if (v) {

@@ -34,7 +34,7 @@ public class CameraController {
     private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
         @Override
         public void debugSessionInfo(Camera camera, int debugInfo) {
-            if (callback != null) callback.onDebugSessionInfo(debugInfo);
+            if (callback != null) callback.onConnFailErrCode(debugInfo);
         }
 
         @Override
@@ -46,7 +46,7 @@ public class CameraController {
                 Log.d("CameraData", "@@@@, audioFormat:" +audioFormat);
                 if(audioFormat >= 0) camera.TK_setAudioInputCodecId(resultCode, audioFormat);
             }
-            if (callback != null) callback.onChannelInfo(infoType, resultCode);
+            if (callback != null) callback.onChannelStatus(infoType, resultCode);
         }
 
         @Override
@@ -105,14 +105,14 @@ public class CameraController {
             // The raw payload is Base64 encoded to fit a Bundle string; DEFAULT inserts line
             // breaks into long output.
             bundle.putString("base64String", Base64.encodeToString(data, Base64.DEFAULT));
-            if (callback != null) callback.onIOCtrlData(bundle);
+            if (callback != null) callback.onIOCtrl(bundle);
         }
 
         @Override
         public void receiveSessionInfo(Camera camera, int resultCode) {
             super.receiveSessionInfo(camera, resultCode);
             Log.d("CameraData", "receiveSessionInfo: " + resultCode);
-            if (callback != null) callback.onSessionInfo(resultCode);
+            if (callback != null) callback.onSessionStatus(resultCode);
         }
     };
 

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import com.tutk.IOTC.VideoMonitor;
 
 import expo.modules.kotlin.views.ExpoView;
-import runtime.AppContext;
+import expo.modules.kotlin.AppContext;
 
 /**
  * Hosts a VideoMonitor filling the view. deviceId, channel and attached are only stored here; this
@@ -36,7 +36,7 @@ public final class CameraView extends ExpoView {
         this.videoMonitor = videoMonitor;
     }
 
-    public VideoMonitor getVideoMonitor$expo_tutk_release() {
+    public VideoMonitor getVideoMonitor() {
         return videoMonitor;
     }
 
@@ -59,7 +59,7 @@ public final class CameraView extends ExpoView {
     }
 
     // Getter and setter for attached
-    public boolean isAttached() {
+    public boolean isAttachCamera() {
         return attached;
     }
 

@@ -10,7 +10,7 @@ object ChannelUpdater : (CameraView, Int) -> Unit {
       if (view.deviceId.isNotEmpty()) {
         // Reattaches only with a device id, attach turned on, and a channel of at least zero.
         if (view.isAttachCamera && view.channel >= 0) {
-          val monitor = CameraManager.instance.findCamera(view.deviceId)
+          val monitor = CameraManager.instance.getCamera(view.deviceId)
           if (monitor != null) {
             Log.d("TK_attachCamera", "channel:" + view.channel)
             view.videoMonitor.TK_attachCamera(monitor, view.channel)

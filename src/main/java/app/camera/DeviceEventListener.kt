@@ -47,8 +47,9 @@ class DeviceEventListener(
   }
 
   override fun onConnFailErrCode(error: Int) {
-    // An error code of zero emits nothing. Only nonzero codes produce onConnFailErrCode.
-    if (error != 0) {
+    // The SDK reports the new session id here on success; only negative error codes produce
+    // onConnFailErrCode.
+    if (error < 0) {
       val params = Bundle();
       params.putString("deviceId", deviceId);
       params.putInt("connFailErrCode", error);

@@ -11,7 +11,7 @@ object DeviceIdUpdater : (CameraView, String) -> Unit {
       // Attaches only when attach is on and the channel is non-negative. Otherwise just the id is
       // stored.
       if (view.isAttachCamera && view.channel >= 0) {
-        val monitor = CameraManager.instance.findCamera(newId)
+        val monitor = CameraManager.instance.getCamera(newId)
         if (monitor != null) {
           Log.d("TK_attachCamera", "deviceId:${view.channel}")
           view.videoMonitor.TK_attachCamera(monitor, view.channel)

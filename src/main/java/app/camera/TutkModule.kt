@@ -10,6 +10,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import kotlin.jvm.internal.Ref
 
 /**
  * Expo module "ExpoTutk" over the TUTK Camera SDK. Cameras are looked up by deviceId in the
@@ -40,15 +41,9 @@ class TutkModule : Module() {
 
     // 初始化IOTC
     AsyncFunction("initIOTC") { licenseKey: String, appUID: String, promise: Promise ->
-      // the SDK may report more than once; the promise is settled only the first time
-      var settled = false
-      // The SDK takes appUID before licenseKey, the reverse of the JS argument order.
-      Camera.TK_initIOTCWithLicenseKey(contextOf(), appUID, licenseKey) { result ->
-        if (!settled) {
-          settled = true
-          promise.resolve(result)
-        }
-      }
+      // The SDK takes appUID before licenseKey, the reverse of the JS argument order. The
+      // callback settles the promise only the first time the SDK reports.
+      Camera.TK_initIOTCWithLicenseKey(contextOf(), appUID, licenseKey, SdkInitCallback(promise, Ref.BooleanRef()))
     }
 
       // 连接和监听
@@ -125,6 +120,9 @@ class TutkModule : Module() {
           }
         }
         manager.addCamera(deviceId, cam, listener)
+        val controller = CameraController(cam, DeviceEventListener(deviceId, this@TutkModule))
+        controller.registerIOTCListener()
+        controller.registerVideoDataListeners()
       }
     }
 
@@ -163,13 +161,13 @@ class TutkModule : Module() {
       // type.
       val cam = manager.getCamera(map["deviceId"] as String)
       // Always uses DEFAULT_AV_CHANNEL, whatever channel was started.
-      if (cam != null) cam.startShow(Camera.DEFAULT_AV_CHANNEL, showSpeaker, true)
+      if (cam != null) cam.TK_startShow(Camera.DEFAULT_AV_CHANNEL, showSpeaker, true, false)
 
     }
     AsyncFunction("stopShow") { map: Map<String, Any?> ->
       val manager = CameraManager.getInstance()
       val cam = manager.getCamera(map["deviceId"] as String)
-      if (cam != null) cam.stopShow(Camera.DEFAULT_AV_CHANNEL)
+      if (cam != null) cam.TK_stopShow(Camera.DEFAULT_AV_CHANNEL, true)
 
     }
     AsyncFunction("disconnectionCamera") { deviceId: String ->
@@ -178,7 +176,7 @@ class TutkModule : Module() {
       if (cam != null)
         // The default channel is stopped before the session is disconnected, and only while the
         // session is connected.
-        if (cam.isSessionConnected()) {
+        if (cam.TK_isSessionConnected()) {
           cam.stop(Camera.DEFAULT_AV_CHANNEL)
           cam.disconnect()
         }
@@ -192,7 +190,7 @@ class TutkModule : Module() {
       if (cam != null) {
         // toByte keeps the low 8 bits, so 255 becomes -1 and 256 becomes 0.
         val bytes = ByteArray(data.size) { data[it].toByte() }
-        cam.sendIOCtrl(channel, cmd, bytes)
+        cam.TK_sendIOCtrlToChannel(channel, cmd, bytes)
       }
     }
     AsyncFunction("sendBase64Order") { base64: String, cmd: Int, map: Map<String, Any?> ->
@@ -201,12 +199,12 @@ class TutkModule : Module() {
       if (cam != null) {
         // Base64.decode throws IllegalArgumentException on malformed input, so nothing is sent in
         // that case.
-        cam.sendIOCtrl(Camera.DEFAULT_AV_CHANNEL, cmd, Base64.decode(base64, Base64.DEFAULT))
+        cam.TK_sendIOCtrlToChannel(Camera.DEFAULT_AV_CHANNEL, cmd, Base64.decode(base64, Base64.DEFAULT))
       }
     }
     AsyncFunction("removeAllCmd") { map: Map<String, Any?> ->
       val manager = CameraManager.getInstance()
-      manager.getCamera(map["deviceId"] as String)?.removeAllCmd()
+      manager.getCamera(map["deviceId"] as String)?.TK_removeAllCmd()
     }
 
       // 编解码与流参数
@@ -214,13 +212,13 @@ class TutkModule : Module() {
         val manager = CameraManager.getInstance()
         val cam = manager.getCamera(map["deviceId"] as String)
 
-        cam?.setAudioSpeakFormats(channel, codecId, sampleRate, bitsPerSample)
+        cam?.TK_setAudioSpeakFormats(channel, codecId, sampleRate, bitsPerSample, 1)
       }
       AsyncFunction("setAudioInputCodecId") { codecId: Int, map: Map<String, Any?> ->
         val manager = CameraManager.getInstance()
         val cam = manager.getCamera(map["deviceId"] as String)
 
-        cam?.setAudioInputCodecId(codecId)
+        cam?.TK_setAudioInputCodecId(Camera.DEFAULT_AV_CHANNEL, codecId)
       }
       AsyncFunction("getAudioInputCodecId") { map: Map<String, Any?> ->
         val manager = CameraManager.getInstance()
@@ -229,7 +227,7 @@ class TutkModule : Module() {
         // Resolves null when the camera is absent.
         cam?.let {
           mapOf(
-            "audioInputCodecId" to it.getAudioInputCodecId(Camera.DEFAULT_AV_CHANNEL),
+            "audioInputCodecId" to it.TK_getAudioInputCodecId(Camera.DEFAULT_AV_CHANNEL),
           )
         }
       }
@@ -239,7 +237,7 @@ class TutkModule : Module() {
 
       cam?.let {
         mapOf(
-          "audioOutputCodecId" to it.getAudioOutputCodecId(Camera.DEFAULT_AV_CHANNEL),
+          "audioOutputCodecId" to it.TK_getAudioOutputCodecId(Camera.DEFAULT_AV_CHANNEL),
         )
       }
     }
@@ -336,12 +334,13 @@ class TutkModule : Module() {
       AsyncFunction("setDecocdeDelayTime") { delayTime: Long, maxDelayTime: Long, map: Map<String, Any?> ->
         val manager = CameraManager.getInstance()
         val cam = manager.getCamera(map["deviceId"] as String)
-        cam?.setDecodeDelayTime(delayTime, maxDelayTime)
+        cam?.TK_setDecodeDelayTime(Camera.DEFAULT_AV_CHANNEL, delayTime, maxDelayTime)
       }
       // 蓝牙
       AsyncFunction("registerBluetoothReceiver") {
         // Failures are only logged, and only when they carry a message. The call still resolves.
         try {
+          CameraManager.getInstance().setHeadsetObserver(HeadsetListener(this@TutkModule))
           CameraManager.getInstance().bluetoothReceiver.register(contextOf())
         } catch (e: Exception) {
           e.message?.let { Log.e("RegisterBluetoothReceiver", it) }
@@ -365,12 +364,16 @@ class TutkModule : Module() {
     // 视图接口
     View(CameraView::class) {
       Prop("deviceId") { view: CameraView, deviceId: String ->
+        DeviceIdUpdater(view, deviceId)
       }
       Prop("isAttachCamera") { view: CameraView, isAttachCamera: Boolean ->
+        AttachCameraUpdater(view, isAttachCamera)
       }
       Prop("channel") { view: CameraView, channel: Int ->
+        ChannelUpdater(view, channel)
       }
       Prop("isTransform") { view: CameraView, isTransform: Boolean? ->
+        NoopBooleanUpdater(view, isTransform)
       }
 
     }

@@ -75,9 +75,9 @@ public class AudioDecodeThread extends Thread {
         while (running && (this == channel.threadDecodeAudio)) {
             hasAudioOutput = false;
             // 队列里面有数据时才努力解码,没有数据时静静等待
-            if (channel.AudioFrameQueue.getCount() > 0) //音频待解码帧数
+            if (channel.AudioFrameQueue.size() > 0) //音频待解码帧数
             {
-                AVFrame avFrame = channel.AudioFrameQueue.removeHead();
+                AVFrame avFrame = channel.AudioFrameQueue.dequeue();
                 // A null head is skipped without sleeping, and the queue count is checked again on
                 // the next pass.
                 if (avFrame == null) {
@@ -110,13 +110,13 @@ public class AudioDecodeThread extends Thread {
 
                             // The recorder gets real counts (for example 16 bits and 2 channels),
                             // while initAudio gets the 0/1 flags.
-                            if (camera.getChannelRecorder(channel.getChannel()) != null) {
-                                camera.getChannelRecorder(channel.getChannel()).setAudioEnvironment(iNewSamplerate, iNewChannel, iNewDatabits);
+                            if (camera.getVideoRecorder(channel.getChannel()) != null) {
+                                camera.getVideoRecorder(channel.getChannel()).setAudioEnvironment(iNewSamplerate, iNewChannel, iNewDatabits);
                             }
 
                             bInitAudio = initAudio(nSamplerate, nChannel/*声道*/, nDatabits/*位宽*/, channel.mAudioListenerCodec);
                             Logger.info(tagName, "ThreadDecodeAudio bInitAudio  == " + bInitAudio + " nSamplerate == " + nSamplerate + " nDatabits == " + nDatabits + " mAVChannel.mAudioListenerCodec == " + channel.mAudioListenerCodec);
-                            nOutBuf = channel.getAudioProcess().audioCodec.getOutputBufferSize();//获取解码buf个数
+                            nOutBuf = channel.getAudioProcess().frameSizeConfig.getMaxSize();//获取解码buf个数
                             byPCMBuf = new byte[nOutBuf]; //解码PCM输出缓冲区
                             int nBitRates = iNewChannel * nSamplerate * iNewDatabits / 8;
                             int framesPerSecond = nOutBuf == 0 ? 0 : nBitRates / nOutBuf;
@@ -142,8 +142,8 @@ public class AudioDecodeThread extends Thread {
                     if (result != null) {
                         int len = result.length;
                         // 录像时写入音频帧
-                        if (camera.getChannelRecorder(channel.getChannel()) != null && camera.getChannelRecorder(channel.getChannel()).isRecording()) {
-                            camera.getChannelRecorder(channel.getChannel()).recodeAudioFrame(result, len,
+                        if (camera.getVideoRecorder(channel.getChannel()) != null && camera.getVideoRecorder(channel.getChannel()).isRecording()) {
+                            camera.getVideoRecorder(channel.getChannel()).recodeAudioFrame(result, len,
                                     channel.useLocalTimestamp ? System.currentTimeMillis() : avFrame.getTimeStamp());
                         }
 
@@ -307,7 +307,7 @@ public class AudioDecodeThread extends Thread {
         // only the FFmpeg result is returned.
         boolean bInitAudio = false;
         if (!this.channel.isInitAudio()) {
-            this.channel.getAudioProcess().audioCodec.init(mAudioListenerCodec, samplerate, databits, channel);
+            this.channel.getAudioProcess().frameSizeConfig.configure(mAudioListenerCodec, samplerate, databits, channel);
             int nSamplerate = samplerate;
             int nDatabits = databits;
             int nChannel = channel;

@@ -42,7 +42,7 @@ public class AudioRecvThread extends Thread {
 
 		while(threadDestroyEnable)
 		{
-			if(mCamera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0)
+			if(mCamera.getSid() >= 0 && avChannel.getAVIndex() >= 0)
 			{
 				break;
 			}
@@ -65,7 +65,7 @@ public class AudioRecvThread extends Thread {
 
 		int[] pnFrameNumber = new int[1];
 
-		if (threadDestroyEnable && mCamera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0)
+		if (threadDestroyEnable && mCamera.getSid() >= 0 && avChannel.getAVIndex() >= 0)
 		{
 			if(avChannel.getIOCtrlQueue() != null) avChannel.getIOCtrlQueue().enqueue(avChannel.getAVIndex(), 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getAVIndex()));
 		}
@@ -74,7 +74,7 @@ public class AudioRecvThread extends Thread {
 		// so only the registered thread keeps receiving.
 		while(threadDestroyEnable && this == avChannel.threadOnlyRecvAudioData )
 		{
-			if(mCamera.getSessionId() < 0 || avChannel.getAVIndex() <0)
+			if(mCamera.getSid() < 0 || avChannel.getAVIndex() <0)
 				continue;
 
 			int ret = AVAPIs.avRecvAudioData(avChannel.getAVIndex(), arrayFrameData, arrayFrameData.length, arrayFrameInfo, arrayFrameInfo.length, pnFrameNumber);

@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 import util.BroadcastSender;
-import util.Logger;
+import logging.Logger;
 import util.Preferences;
 
 /**
@@ -64,24 +64,24 @@ public class AudioSendThread extends Thread {
 			Logger.error(TAG, "=== ThreadSendAudio mAVChannel==null===");
 			return;
 		}
-		if (mCamera.getSID() < 0) {
+		if (mCamera.getSid() < 0) {
 			for (IRegisterIOTCListener l : mCamera.getIOTCListeners())
 				l.retStartChannel(mCamera, mAVChannel.getChannel(),
-						mCamera.getSID());
+						mCamera.getSid());
 
 			for (InterfaceCtrl.SimpleIRegisterIOTCListener s : mCamera.getSimpleIOTCListeners())
 				s.retStartChannel(mCamera, mAVChannel.getChannel(),
-						mCamera.getSID());
+						mCamera.getSid());
 
 			Logger.info(TAG, "=== ThreadSendAudio exit because SID < 0 ==="
-					+ mCamera.getSID());
+					+ mCamera.getSid());
 			return;
 		}
 		avServChannel = mAVChannel.getAvservchannel();
 
 		int sampleFrequency = mAVChannel.getSampleRate();
 		audioSampleRate = mAVChannel.getAudioProcess().audioCodecConfig.sampleRateFor(sampleFrequency);
-		audioSampleBits = mAVChannel.getAudioProcess().audioCodecConfig.sampleBitsFor(sampleFrequency);
+		audioSampleBits = mAVChannel.getAudioProcess().audioCodecConfig.sanitizeCodec(sampleFrequency);
 
 		Logger.error(TAG, "avservchannel = " + avServChannel);
 		// With avServChannel 1 the channel's existing AV index is reused for sending. Otherwise a
@@ -90,12 +90,12 @@ public class AudioSendThread extends Thread {
 		if (1 == avServChannel) {
 			chIndexForSendAudio = mAVChannel.getAVIndex();
 			Logger.info(TAG,
-					"SID = " + mCamera.getSID() + ", 1 chIndexForSendAudio = "
+					"SID = " + mCamera.getSid() + ", 1 chIndexForSendAudio = "
 							+ chIndexForSendAudio);
 		} else {
-			chIndexForSendAudio = IOTCAPIs.IOTC_Session_Get_Free_Channel(mCamera.getSID());
+			chIndexForSendAudio = IOTCAPIs.IOTC_Session_Get_Free_Channel(mCamera.getSid());
 			Logger.info(TAG,
-					"SID = " + mCamera.getSID() + ", 2 chIndexForSendAudio = "
+					"SID = " + mCamera.getSid() + ", 2 chIndexForSendAudio = "
 							+ chIndexForSendAudio);
 		}
 		if (chIndexForSendAudio < 0) {
@@ -120,7 +120,7 @@ public class AudioSendThread extends Thread {
 
 		}
 
-		Logger.info(TAG, "start avServerStart(" + mCamera.getSID() + ", "
+		Logger.info(TAG, "start avServerStart(" + mCamera.getSid() + ", "
 				+ chIndexForSendAudio + ") mAudioSample_rate = "
 				+ audioSampleRate + " mAudioSample = " + audioSampleBits);
 		if (avServChannel == 0) {
@@ -130,7 +130,7 @@ public class AudioSendThread extends Thread {
 			if (Camera.isAVAPI3) {
 				St_AVServStartInConfig avServStartInConfig = new St_AVServStartInConfig();
 				St_AVServStartOutConfig avServStartOutConfig = new St_AVServStartOutConfig();
-				avServStartInConfig.iotc_session_id = mCamera.getSID();
+				avServStartInConfig.iotc_session_id = mCamera.getSid();
 				avServStartInConfig.iotc_channel_id = chIndexForSendAudio;
 				avServStartInConfig.timeout_sec = 30;
 				avServStartInConfig.server_type = 0;
@@ -164,11 +164,11 @@ public class AudioSendThread extends Thread {
 				// adds the camera's resend setting when resetChannel is set.
 				if (resetChannel)
 					avIndex = AVAPIs
-							.avServStart3(mCamera.getSID(), userID, userPwd, 10, 0,
+							.avServStart3(mCamera.getSid(), userID, userPwd, 10, 0,
 									chIndexForSendAudio,
 									mCamera.getResend());
 				else
-					avIndex = AVAPIs.avServStart2(mCamera.getSID(), userID,
+					avIndex = AVAPIs.avServStart2(mCamera.getSid(), userID,
 							userPwd, 10, 0, chIndexForSendAudio);
 			}
 			Logger.info(
@@ -189,7 +189,7 @@ public class AudioSendThread extends Thread {
 			// released, and both indexes go back to -1 so stopThread sends nothing for them.
 			if (avIndex < 0) {
 				if (chIndexForSendAudio >= 0 && avServChannel == 0) {
-					IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSID(),
+					IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSid(),
 							chIndexForSendAudio);
 				}
 				avIndex = -1;
@@ -334,7 +334,7 @@ public class AudioSendThread extends Thread {
 		}
 
 		if (chIndexForSendAudio >= 0 && avServChannel == 0) {
-			IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSID(), chIndexForSendAudio);
+			IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSid(), chIndexForSendAudio);
 		}
 		avIndex = -1;
 		chIndexForSendAudio = -1;
@@ -348,14 +348,14 @@ public class AudioSendThread extends Thread {
 	 */
 	public void stopThread() {
 		isExit = true;
-		if (mCamera.getSID() >= 0 && chIndexForSendAudio >= 0) {
+		if (mCamera.getSid() >= 0 && chIndexForSendAudio >= 0) {
 			mCamera.TK_sendIOCtrlToChannel(
 					mAVChannel.getChannel(),
 					849,
 					AVIOCTRLDEFs.SMsgAVIoctrlAVStream
 							.parseContent(chIndexForSendAudio));
 			if (avServChannel == 0) {
-				AVAPIs.avServExit(mCamera.getSID(), chIndexForSendAudio);
+				AVAPIs.avServExit(mCamera.getSid(), chIndexForSendAudio);
 			}
 		}
 	}

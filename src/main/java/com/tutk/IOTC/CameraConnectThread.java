@@ -25,6 +25,7 @@ public class CameraConnectThread extends Thread {
         this.authKey = mCamera.getAuthKey();
     }
     private boolean running = false;
+    private int reservedSid = -1;
 
     /**
      * Aborts only a connect that is still in progress. The reserved session ID is non-negative
@@ -34,12 +35,12 @@ public class CameraConnectThread extends Thread {
     public void stopConnect() {
         running = false;
 
-        if (camera.getSessionId() >= 0) {
+        if (reservedSid >= 0) {
             // 断开已建立的连接
-            IOTCAPIs.IOTC_Connect_Stop_BySID(camera.getSessionId());
-            Logger.info(tag, "ThreadConnectDev Stop [IOTCAPIs.IOTC_Connect_Stop_BySID]" + "-sid = " + camera.getSessionId());
+            IOTCAPIs.IOTC_Connect_Stop_BySID(reservedSid);
+            Logger.info(tag, "ThreadConnectDev Stop [IOTCAPIs.IOTC_Connect_Stop_BySID]" + "-sid = " + reservedSid);
             // Reset so a second call does not stop the same ID again.
-            camera.setSessionId(-1);
+            reservedSid = -1;
         }
     }
 
@@ -67,27 +68,27 @@ public class CameraConnectThread extends Thread {
                 listener.receiveSessionInfo(camera, 1);
             }
             //生成一个没有被占用或释放的SessionID
-            camera.setSessionId(IOTCAPIs.IOTC_Get_SessionID());
+            reservedSid = IOTCAPIs.IOTC_Get_SessionID();
             // If no session ID can be reserved, no connect is made. The status below is then
             // picked from the negative sid the camera already held.
-            Logger.info(tag, "[IOTCAPIs.IOTC_Get_SessionID]" + "-sid = " + camera.getSessionId() + ", uid = " + camera.getDevUID());
-            if (camera.getSessionId() >= 0) {
+            Logger.info(tag, "[IOTCAPIs.IOTC_Get_SessionID]" + "-sid = " + reservedSid + ", uid = " + camera.getDevUID());
+            if (reservedSid >= 0) {
                 //连接之指定的UID设备，,sid：生成的SessionID，例如从IOTCAPIs.IOTC_Get_SessionID()取得
                 if (!TextUtils.isEmpty(authKey)) {
                     stInConnectInput = new St_IOTCConnectInput();
                     stInConnectInput.authenticationType = 0;
                     stInConnectInput.authKey = authKey;
                     stInConnectInput.timeout = 10;
-                    result = IOTCAPIs.IOTC_Connect_ByUIDEx(camera.getDevUID(), camera.getSessionId(), stInConnectInput);
+                    result = IOTCAPIs.IOTC_Connect_ByUIDEx(camera.getDevUID(), reservedSid, stInConnectInput);
                 } else {
-                    result = IOTCAPIs.IOTC_Connect_ByUID_Parallel(camera.getDevUID(), camera.getSessionId());
+                    result = IOTCAPIs.IOTC_Connect_ByUID_Parallel(camera.getDevUID(), reservedSid);
                 }
                 // The connect result is stored as the sid either way. A non-negative value is the
                 // session, and a negative one is the error code matched below.
                 camera.setSid(result);
                 // The reserved ID is cleared as soon as the connect call returns, which ends the
                 // window in which stopConnect can abort it.
-                camera.setSessionId(-1);
+                reservedSid = -1;
             }
             if (camera.getSid() >= 0) {
                 //======成功连接时候,调用IOTC_Session_Check_Ex()取得以上连接的信息==========
@@ -97,7 +98,7 @@ public class CameraConnectThread extends Thread {
                 checkKK = IOTCAPIs.IOTC_Session_Check_Ex(camera.getSid(), sInfo);
                 camera.setIsUseAuthkey(sInfo.isUseAuthkey);
                 Logger.info(tag, "isStopConnect---isUseAuthkey:" + (int) sInfo.isUseAuthkey + ", checkCode = " + checkKK);
-                Logger.info(tag, "[IOTC_Connect]-result = " + camera.getSid() + ", UID = " + camera.getDevUID() + ", SID = " + camera.getSessionId());
+                Logger.info(tag, "[IOTC_Connect]-result = " + camera.getSid() + ", UID = " + camera.getDevUID() + ", SID = " + reservedSid);
                 // On success each listener first gets debugSessionInfo with the sid, then status
                 // 2.
                 for (IRegisterIOTCListener listener : camera.getIOTCListeners()) {
@@ -109,18 +110,18 @@ public class CameraConnectThread extends Thread {
                     listener.receiveSessionInfo(camera, 2);
                 }
                 //连接成功,则调用notify
-                synchronized (camera.getConnectLock()) {
+                synchronized (camera.getSessionLock()) {
                     // Wakes one thread waiting on the camera's connect lock, and only after a
                     // successful connect; a failed attempt wakes nobody here. The monitor must be
                     // held for notify, or IllegalMonitorStateException is thrown.
-                    camera.getConnectLock().notify();
+                    camera.getSessionLock().notify();
                 }
             } else {
                 // Error code to status: -22 gives 3, -15 gives 4, -13 and -23 give 6, -40 gives 7,
                 // -69 gives 8, -10 gives 9, -64 gives 10, -48 gives 11, -19 and -42 give 12, -46
                 // and -68 give 13. Any other code also gives 8. Each listener gets
                 // debugSessionInfo with the code before the status.
-                Logger.error(tag, "[IOTC_Connect]-result = " + camera.getSid() + ", UID = " + camera.getDevUID() + ", SID = " + camera.getSessionId());
+                Logger.error(tag, "[IOTC_Connect]-result = " + camera.getSid() + ", UID = " + camera.getDevUID() + ", SID = " + reservedSid);
                 // 按连接错误码通知对应的连接状态
                 if (camera.getSid() == -22) {
                     for (IRegisterIOTCListener listener : camera.getIOTCListeners()) {

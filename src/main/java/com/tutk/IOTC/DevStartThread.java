@@ -2,7 +2,7 @@ package com.tutk.IOTC;
 
 import com.tutk.IOTC.camera.InterfaceCtrl;
 
-import util.Logger;
+import logging.Logger;
 import util.Preferences;
 
 /**
@@ -43,8 +43,8 @@ public class DevStartThread extends Thread
         }
         else
         {
-            AVAPIs.avClientExit(camera.getSessionId(), avChannel.getChannel());
-            Logger.debug(TAG, "ThreadStartDev " + "Stop [AVAPIs.avClientExit]" + "-sid = " + camera.getSessionId() + ", avChannel = " + avChannel.getChannel());
+            AVAPIs.avClientExit(camera.getSid(), avChannel.getChannel());
+            Logger.debug(TAG, "ThreadStartDev " + "Stop [AVAPIs.avClientExit]" + "-sid = " + camera.getSid() + ", avChannel = " + avChannel.getChannel());
         }
 
         synchronized (lock)
@@ -78,7 +78,7 @@ public class DevStartThread extends Thread
         {
             // Polls in 100 ms waits on the session lock until the camera has a session; a notify
             // on that lock ends a wait early.
-            if (camera.getSessionId() < 0)
+            if (camera.getSid() < 0)
             {
                 try
                 {
@@ -98,7 +98,7 @@ public class DevStartThread extends Thread
             else
             {
                 // Status 1 is sent before every start attempt, including retries.
-                for (InterfaceCtrl.IRegisterIOTCListener listener : camera.getIOTCListeners())
+                for (IRegisterIOTCListener listener : camera.getIOTCListeners())
                     listener.receiveChannelInfo(camera, avChannel.getChannel(), 1);
 
                 for (InterfaceCtrl.SimpleIRegisterIOTCListener listener : camera.getSimpleIOTCListeners())
@@ -117,7 +117,7 @@ public class DevStartThread extends Thread
                 securityModel = securityModel == -1 ? 2 : securityModel;
                 St_AVClientStartInConfig av_client_in_config = new St_AVClientStartInConfig();
                 St_AVClientStartOutConfig av_client_out_config = new St_AVClientStartOutConfig();
-                av_client_in_config.iotc_session_id = camera.getSessionId();
+                av_client_in_config.iotc_session_id = camera.getSid();
                 av_client_in_config.iotc_channel_id = avChannel.getChannel();
                 av_client_in_config.timeout_sec = nTimeout;
                 av_client_in_config.account_or_identity = camera.getAccount();
@@ -143,7 +143,7 @@ public class DevStartThread extends Thread
             else
             {
                 // The server type is returned through the one-element array, which starts at -1.
-                result = AVAPIs.avClientStart2(camera.getSessionId(), camera.getAccount(), camera.getPassword(), nTimeout, servTypes, avChannel.getChannel(), camera.getResend());
+                result = AVAPIs.avClientStart2(camera.getSid(), camera.getAccount(), camera.getPassword(), nTimeout, servTypes, avChannel.getChannel(), camera.getResend());
                 servType = servTypes[0];
             }
 
@@ -155,10 +155,10 @@ public class DevStartThread extends Thread
             // Successfully
             if (result >= 0)
             {
-                Logger.debug(TAG, "[AVAPIs.avClientStart]" + "-result = " + result + ", sid = " + camera.getSessionId() + ", servType = " + servTypes[0] + ", avChannel = " + avChannel.getChannel() + ", resend = " + camera.getResend()[0]);
+                Logger.debug(TAG, "[AVAPIs.avClientStart]" + "-result = " + result + ", sid = " + camera.getSid() + ", servType = " + servTypes[0] + ", avChannel = " + avChannel.getChannel() + ", resend = " + camera.getResend()[0]);
                 AVAPIs.avClientSetRecvBufMaxSize(result, 10240);
 
-                for (InterfaceCtrl.IRegisterIOTCListener listener : camera.getIOTCListeners())
+                for (IRegisterIOTCListener listener : camera.getIOTCListeners())
                 {
                     listener.debugChannelInfo(camera, avChannel.getChannel(), result);
                     listener.receiveChannelInfo(camera, avChannel.getChannel(), 2);
@@ -176,7 +176,7 @@ public class DevStartThread extends Thread
                 // A failed start resets the stored mode to 2, so the next attempt begins from the
                 // default.
                 Preferences.put(Camera.SP_SECURITY_MODE + camera.getDevUID() + avChannel.getChannel(), 2);
-                Logger.error(TAG, "[AVAPIs.avClientStart]" + "-error" + "  -result = " + result + ", sid = " + camera.getSessionId() + ", servType = " + servTypes + ", avChannel = " + avChannel.getChannel() + ", resend = " + camera.getResend());
+                Logger.error(TAG, "[AVAPIs.avClientStart]" + "-error" + "  -result = " + result + ", sid = " + camera.getSid() + ", servType = " + servTypes + ", avChannel = " + avChannel.getChannel() + ", resend = " + camera.getResend());
 
                 // No listener attached yet: try again
                 if (camera.getIOTCListeners().size() == 0 && camera.getSimpleIOTCListeners().size() == 0)
@@ -189,7 +189,7 @@ public class DevStartThread extends Thread
                 // failure as 3. Each listener gets the raw result through debugChannelInfo first.
                 if (result == -20016 || result == -20011)
                 {
-                    for (InterfaceCtrl.IRegisterIOTCListener listener : camera.getIOTCListeners())
+                    for (IRegisterIOTCListener listener : camera.getIOTCListeners())
                     {
                         listener.debugChannelInfo(camera, avChannel.getChannel(), result);
                         listener.receiveChannelInfo(camera, avChannel.getChannel(), 6);
@@ -204,7 +204,7 @@ public class DevStartThread extends Thread
                 }
                 else if ((result == -20009) || (result == -20040))
                 {
-                    for (InterfaceCtrl.IRegisterIOTCListener listener : camera.getIOTCListeners())
+                    for (IRegisterIOTCListener listener : camera.getIOTCListeners())
                     {
                         listener.debugChannelInfo(camera, avChannel.getChannel(), result);
                         listener.receiveChannelInfo(camera, avChannel.getChannel(), 5);
@@ -219,7 +219,7 @@ public class DevStartThread extends Thread
                 }
                 else
                 {
-                    for (InterfaceCtrl.IRegisterIOTCListener listener : camera.getIOTCListeners())
+                    for (IRegisterIOTCListener listener : camera.getIOTCListeners())
                     {
                         listener.debugChannelInfo(camera, avChannel.getChannel(), result);
                         listener.receiveChannelInfo(camera, avChannel.getChannel(), 3);

@@ -4,7 +4,7 @@ import com.tutk.IOTC.camera.FrameParse;
 
 import java.util.ArrayList;
 
-import util.Logger;
+import logging.Logger;
 
 class H265FrameParse implements FrameParse {
 

@@ -5,7 +5,7 @@ import com.tutk.IOTC.camera.InterfaceCtrl;
 import java.util.Iterator;
 import java.util.List;
 import logging.Logger;
-import logging.Preferences;
+import util.Preferences;
 
 /**
  * Receives IO control messages for one channel. A few types update camera or channel state, then
@@ -47,13 +47,13 @@ public class IOCtrlRecvThread extends Thread
     this.running = true;
 
     // Waits in 1 s steps until both indexes are non-negative, or stopRunning() is called.
-    while ((this.running) && ((this.camera.p() < 0) || (this.avChannel.getAVIndex() < 0)))
+    while ((this.running) && ((this.camera.getSid() < 0) || (this.avChannel.getAVIndex() < 0)))
     {
       try
       {
-        synchronized (this.camera.A())
+        synchronized (this.camera.getWaitLock())
         {
-            this.camera.A().wait(1000L);
+            this.camera.getWaitLock().wait(1000L);
         }
       }
       catch (Exception e1)
@@ -67,7 +67,7 @@ public class IOCtrlRecvThread extends Thread
     byte[] content = new byte[10240];
     while (this.running)
     {
-      if ((this.camera.p() < 0) || (this.avChannel.getAVIndex() < 0)) continue;
+      if ((this.camera.getSid() < 0) || (this.avChannel.getAVIndex() < 0)) continue;
 
       // Blocks up to 10000 ms. Any negative result, including a timeout, sleeps 100 ms before the
       // next try.
@@ -145,14 +145,14 @@ public class IOCtrlRecvThread extends Thread
             Preferences.putInt(Camera.SP_SECURITY_MODE + this.camera.getDevUID() + this.avChannel.getChannel(), 2);
         }
 
-        List<IRegisterIOTCListener> list = this.camera.C();
+        List<IRegisterIOTCListener> list = this.camera.getIOTCListeners();
 
         IRegisterIOTCListener l = null;
         // The update clause runs after the body sets l, so each listener gets the message once, in
         // list order.
         for (Iterator iterator = list.iterator(); iterator.hasNext(); l.receiveIOCtrlData(this.camera, this.avChannel.getChannel(), typePtr[0], realContent)) l = (IRegisterIOTCListener)iterator.next();
 
-        List<InterfaceCtrl.SimpleIRegisterIOTCListener> list2 = this.camera.s();
+        List<InterfaceCtrl.SimpleIRegisterIOTCListener> list2 = this.camera.getSimpleIOTCListeners();
 
         InterfaceCtrl.SimpleIRegisterIOTCListener l2 = null;
         for (Iterator simpleIterator = list2.iterator(); simpleIterator.hasNext(); l2.receiveIOCtrlData(this.camera, this.avChannel.getChannel(), typePtr[0], realContent)) l2 = (InterfaceCtrl.SimpleIRegisterIOTCListener)simpleIterator.next();

@@ -71,7 +71,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 		// ends the wait early.
 		while(runThread)
 		{
-			if(mCamera.getSessionId() < 0 || avChannel.getAVIndex() < 0)
+			if(mCamera.getSid() < 0 || avChannel.getAVIndex() < 0)
 			{
 				try {
 					synchronized(mCamera.getWaitLock()){
@@ -90,7 +90,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 		// The start command is queued only when the wait ended with valid ids, not when it ended
 		// through stopRecv.
-		if(runThread && mCamera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0 && sendStartCommand){
+		if(runThread && mCamera.getSid() >= 0 && avChannel.getAVIndex() >= 0 && sendStartCommand){
 			Logger.info("IOTCamera_ThreadMediaCodecRecvVideo", "Send 'IOTYPE_USER_IPCAM_START' command. AVIndex = " + avChannel.getAVIndex());
 			mCamera.setIpCamStartTime(System.currentTimeMillis());
 			start = mCamera.getIpCamStartTime();
@@ -102,7 +102,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 		while(runThread)
 		{
-			if(mCamera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0)
+			if(mCamera.getSid() >= 0 && avChannel.getAVIndex() >= 0)
 			{
 				// Runs once a second. The per-second BPS and FPS are reported, then zeroed. BPS is
 				// in bytes, so * 8 / 1024 gives kbit/s: 128000 bytes gives 1000.
@@ -127,7 +127,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 					if( mCamera.getSimpleKYSDKListeners().size() > 0) {
 						St_SInfo sInfo = new St_SInfo();
-						IOTCAPIs.IOTC_Session_Check(mCamera.getSessionId(), sInfo);
+						IOTCAPIs.IOTC_Session_Check(mCamera.getSid(), sInfo);
 						for( InterfaceCtrl.SimpleKYSDKListener listener : mCamera.getSimpleKYSDKListeners())
 							listener.TK_DecodeVideoFramInfo(mCamera.getDevUID(), avChannel.getChannel(), sInfo.Mode, avChannel.mVideoWith, avChannel.mVideoHeight,
 									avChannel.VideoFPS, (avChannel.VideoBPS * 8 / 1024), (avChannel.AudioBPS * 8 / 1024), onlineNum, sto, not_sto, avChannel.isHwDecode());
@@ -180,12 +180,12 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 					// With dropping on, non-I frames are only reported as dropped to the decode
 					// listeners. They are never copied.
 					if (dropNonIFrames && !AVFrame.parseIfIFrame(arrayFrameInfo)) {
-						if (mCamera.getDecodeResultListener() != null) {
-							mCamera.getDecodeResultListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true, AVFrame.parseIfIFrame(arrayFrameInfo), false);
+						if (mCamera.getOnDecodeListener() != null) {
+							mCamera.getOnDecodeListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true, AVFrame.parseIfIFrame(arrayFrameInfo), false);
 						}
 
-						if (mCamera.getSimpleDecodeResultListener() != null) {
-							mCamera.getSimpleDecodeResultListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true,
+						if (mCamera.getSimpleOnDecodeListener() != null) {
+							mCamera.getSimpleOnDecodeListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true,
 									AVFrame.parseIfIFrame(arrayFrameInfo), false);
 						}
 						continue;
@@ -224,12 +224,12 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 							String msg = "Incorrect frame no(" + pnFrameNumber[0] + "), prev:" + preFrameNo + " -> drop frame   "
 									+ ",parseIfIFrame:" + AVFrame.parseIfIFrame(arrayFrameInfo);
 							Logger.info(logTag , msg);
-							if (mCamera.getDecodeResultListener() != null) {
-								mCamera.getDecodeResultListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true,
+							if (mCamera.getOnDecodeListener() != null) {
+								mCamera.getOnDecodeListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true,
 										AVFrame.parseIfIFrame(arrayFrameInfo), false);
 							}
-							if (mCamera.getSimpleDecodeResultListener() != null) {
-								mCamera.getSimpleDecodeResultListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true,
+							if (mCamera.getSimpleOnDecodeListener() != null) {
+								mCamera.getSimpleOnDecodeListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true,
 										AVFrame.parseIfIFrame(arrayFrameInfo), false);
 							}
 						} else {
@@ -327,7 +327,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 		avChannel.mVideoWith = 0;
 		avChannel.mVideoHeight = 0;
 
-		if(mCamera.getSessionId() >= 0 && avChannel.getAVIndex() >= 0 && shouldNotifyOnStop){
+		if(mCamera.getSid() >= 0 && avChannel.getAVIndex() >= 0 && shouldNotifyOnStop){
 			Logger.info("IOTCamera_ThreadMediaCodecRecvVideo", "start avSendIOCtrl(" + avChannel.getAVIndex() + ", 0x2ff, 0" + avChannel.getChannel() + " 00 00 00 00 00 00 00 )");
 			byte[] by = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel());
 			ret = AVAPIs.avSendIOCtrl(avChannel.getAVIndex(), 767, by, by.length);

@@ -77,7 +77,7 @@ public class MediaDecodeThread extends Thread{
                 thread.start();
             }
             if(skipRun) break;
-            AVFrame avFrame = channel.videoDecodeFrameQueue.takeFrame();
+            AVFrame avFrame = channel.videoDecodeFrameQueue.dequeue();
             if(null == avFrame){
                 SystemClock.sleep(4);
                 continue;
@@ -109,7 +109,7 @@ public class MediaDecodeThread extends Thread{
                     frameRate = Math.min(66, 1000 / curVideoFPS);
                 }
 
-                int getVideoCacheTime = channel.videoDecodeFrameQueue.getFrameCount() * frameRate;
+                int getVideoCacheTime = channel.videoDecodeFrameQueue.size() * frameRate;
                 int getAudioCacheTime = 0;
                 if (channel.getAudioTrack() != null) {
                     getAudioCacheTime = channel.getAudioTrack().getCacheTime();
@@ -176,7 +176,7 @@ public class MediaDecodeThread extends Thread{
                     }
 
                     // Waits 10 ms before reading output unless more than 20 frames are backlogged.
-                    SystemClock.sleep(channel.videoDecodeFrameQueue.getFrameCount() > 20 ? 0 : 10);
+                    SystemClock.sleep(channel.videoDecodeFrameQueue.size() > 20 ? 0 : 10);
 
                     long decodeStartTime = System.currentTimeMillis();
                     //收数据
@@ -349,7 +349,7 @@ public class MediaDecodeThread extends Thread{
                 if(null != monitor.getmCamera().getSimpleOnDecodeListener()){
                     monitor.getmCamera().getSimpleOnDecodeListener().onDecodeResult(monitor.getmCamera(), monitor.getmAVChannel(), (int)avFrame.getFrmNo(),avFrame.getTimeStamp(),false, true,avFrame.isIFrame(),false);
                 }
-                Logger.debug(logTag,"AVChannel:" + monitor.getmAVChannel() + "---硬解丢P帧---getmFrmList:" + channel.videoDecodeFrameQueue.getFrameCount());
+                Logger.debug(logTag,"AVChannel:" + monitor.getmAVChannel() + "---硬解丢P帧---getmFrmList:" + channel.videoDecodeFrameQueue.size());
             }
         }
         Logger.debug(threadName, "AVChannel:" + monitor.getmAVChannel() + ",===stop DecodeThread===");

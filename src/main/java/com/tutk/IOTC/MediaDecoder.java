@@ -5,7 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Wraps a single MediaCodec decoder. On any setup failure it asks the monitor to restart the

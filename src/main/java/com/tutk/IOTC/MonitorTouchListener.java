@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * Video touch listener

@@ -41,13 +41,13 @@ public class RecvAudioThread extends Thread
     }
     this.running = true;
     // Polls every 100 ms until both indexes are non-negative. stopRunning() also ends the wait.
-    while ((this.running) && ((this.camera.p() < 0) || (this.avChannel.getAVIndex() < 0)))
+    while ((this.running) && ((this.camera.getSid() < 0) || (this.avChannel.getAVIndex() < 0)))
     {
       try
       {
-        synchronized (this.camera.A())
+        synchronized (this.camera.getWaitLock())
         {
-            this.camera.A().wait(100L);
+            this.camera.getWaitLock().wait(100L);
         }
       }
       catch (Exception e1)
@@ -62,17 +62,17 @@ public class RecvAudioThread extends Thread
     int[] nFrmNo = new int[1];
     // Checked again because the wait loop can also end through stopRunning(). Request 768 (0x300)
     // is queued only when both indexes are valid.
-    if ((this.running) && (this.camera.p() >= 0) && (this.avChannel.getAVIndex() >= 0))
+    if ((this.running) && (this.camera.getSid() >= 0) && (this.avChannel.getAVIndex() >= 0))
     {
       if (this.avChannel.getIOCtrlQueue() != null)
       {
-        this.avChannel.getIOCtrlQueue().a(this.avChannel.getAVIndex(), 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getAVIndex()));
+        this.avChannel.getIOCtrlQueue().enqueue(this.avChannel.getAVIndex(), 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getAVIndex()));
       }
     }
 
     while ((this.running) && (this == this.avChannel.threadRecvAudio))
     {
-      if ((this.camera.p() < 0) || (this.avChannel.getAVIndex() < 0))
+      if ((this.camera.getSid() < 0) || (this.avChannel.getAVIndex() < 0))
       {
         continue;
       }
@@ -91,7 +91,7 @@ public class RecvAudioThread extends Thread
         if ((mAVFrame.frmData == null) || (mAVFrame.frmData.length <= 0)) continue;
         if (this.avChannel.isOutputAudioData())
         {
-          List<InterfaceCtrl.SimpleKYSDKListener> list = this.camera.D();
+          List<InterfaceCtrl.SimpleKYSDKListener> list = this.camera.getSimpleKYSDKListeners();
           for (InterfaceCtrl.SimpleKYSDKListener listener : list)
           {
             listener.TK_ReceiveAudioData(this.camera, this.avChannel.getChannel(), frmInfoBuf, new_buf);
@@ -138,9 +138,9 @@ public class RecvAudioThread extends Thread
 
     // Frames left in the queue are dropped, so a later receiver starts with an empty queue.
     this.avChannel.AudioFrameQueue.clear();
-    this.camera.d(0);
+    this.camera.setAudioListenState(0);
 
-    if ((this.camera.p() >= 0) && (this.avChannel.getAVIndex() >= 0))
+    if ((this.camera.getSid() >= 0) && (this.avChannel.getAVIndex() >= 0))
     {
       Logger.debug("IOTCamera_ThreadRecvAudio", "start avSendIOCtrl(" + this.avChannel.getAVIndex() + ", 0x301, " + 0 + this.avChannel.getAVIndex() + " 00 00 00 00 00 00 00 )");
       byte[] b1 = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getAVIndex());
@@ -152,9 +152,9 @@ public class RecvAudioThread extends Thread
       {
         try
         {
-          synchronized (this.camera.A())
+          synchronized (this.camera.getWaitLock())
           {
-              this.camera.A().wait(100L);
+              this.camera.getWaitLock().wait(100L);
           }
           ret = AVAPIs.avSendIOCtrl(this.avChannel.getAVIndex(), 769, b1, b1.length);
         }

@@ -99,22 +99,22 @@ public class SoftwareVideoDecodeThread extends Thread {
         // The loop also ends when the channel assigns a different thread to threadDecVideo, so
         // starting a replacement thread makes this one exit.
         while (running && this == avChannel.threadDecVideo) {
-            int cacheCount = avChannel.videoDecodeFrameQueue.getCount();
+            int cacheCount = avChannel.videoDecodeFrameQueue.size();
             AVFrame avFrame;
             if (cacheCount > 0) {
 
-                avFrame = avChannel.videoDecodeFrameQueue.removeHead();
+                avFrame = avChannel.videoDecodeFrameQueue.dequeue();
 
                 if (avFrame != null) {
                     int frameSize = avFrame.getFrmSize();
                     if (decodeState == Camera.DecodeState.START) {
                         boolean isIFrame = avFrame.isIFrame();
                         if (!isIFrame && avFrame.getCodecId() != 0x4F) {
-                            if (this.camera.getMonitor() != null) {
-                                this.camera.getMonitor().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), false, true, isIFrame, true);
+                            if (this.camera.getOnDecodeListener() != null) {
+                                this.camera.getOnDecodeListener().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), false, true, isIFrame, true);
                             }
-                            if (this.camera.getMonitorPlay() != null) {
-                                this.camera.getMonitorPlay().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), false, true, isIFrame, true);
+                            if (this.camera.getSimpleOnDecodeListener() != null) {
+                                this.camera.getSimpleOnDecodeListener().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), false, true, isIFrame, true);
                             }
                             continue;
                         }
@@ -133,7 +133,7 @@ public class SoftwareVideoDecodeThread extends Thread {
                     //----1000 - 缓存时间 - 两帧间隔时间
                     int differTime = 1000 - cacheTime - sleep;
                     if (avChannel.getAudioTrack() != null) {
-                        differTime += avChannel.getAudioTrack().getBufferedDuration();
+                        differTime += avChannel.getAudioTrack().getCacheTime();
                     }
                     // Drop only when all three hold: the sync budget is negative, the frame is a P
                     // frame, and the cached time exceeds maxVideoCacheTime. Switching to START
@@ -244,12 +244,12 @@ public class SoftwareVideoDecodeThread extends Thread {
                         this.avChannel.mVideoWith = realSize[0];
                         this.avChannel.mVideoHeight = realSize[1];
 
-                        if (this.camera.getMonitor() != null) {
-                            this.camera.getMonitor().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), this.avChannel.mVideoWith > 0, false, avFrame.isIFrame(), true);
+                        if (this.camera.getOnDecodeListener() != null) {
+                            this.camera.getOnDecodeListener().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), this.avChannel.mVideoWith > 0, false, avFrame.isIFrame(), true);
                         }
 
-                        if (this.camera.getMonitorPlay() != null) {
-                            this.camera.getMonitorPlay().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), this.avChannel.mVideoWith > 0, false, avFrame.isIFrame(), true);
+                        if (this.camera.getSimpleOnDecodeListener() != null) {
+                            this.camera.getSimpleOnDecodeListener().onDecodeResult(this.camera, this.avChannel.getChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), this.avChannel.mVideoWith > 0, false, avFrame.isIFrame(), true);
                         }
 
                         byte[] rgb = null;
@@ -265,15 +265,15 @@ public class SoftwareVideoDecodeThread extends Thread {
                             if (avChannel.isSnapshot && (avChannel.mIHardSnapshot != null)) {
                                 boolean snapshotResult = avChannel.mIHardSnapshot.hardSnapshot(avChannel.snapPath, Long.MAX_VALUE,
                                         avChannel.mVideoWith, avChannel.mVideoHeight);
-                                Logger.debug(logTag, "AVChannel:" + avChannel.getChannel() + ",软解截图  getSimpleCameraListener:" + (camera.getSimpleCameraListener() == null) +
+                                Logger.debug(logTag, "AVChannel:" + avChannel.getChannel() + ",软解截图  getSimpleCameraListener:" + (camera.getSimpleSnapshotListener() == null) +
                                         "    OnSnapshotComplete()   b:" + snapshotResult + ",   mVideoWith:" + avChannel.mVideoWith + "    mVideoHeight:" + avChannel.mVideoHeight);
 
                                 if (snapshotResult) {
                                     if (camera.getSnapshotListener() != null) {
                                         camera.getSnapshotListener().OnSnapshotComplete();
                                     }
-                                    if (camera.getSimpleCameraListener() != null) {
-                                        camera.getSimpleCameraListener().OnSnapshotComplete();
+                                    if (camera.getSimpleSnapshotListener() != null) {
+                                        camera.getSimpleSnapshotListener().OnSnapshotComplete();
                                     }
                                 }
 
@@ -348,7 +348,7 @@ public class SoftwareVideoDecodeThread extends Thread {
                                 mSimpleIRegisterVideoDataListener.onReceiveVideoData(this.camera, this.avChannel.getChannel(), avFrame.frmData, buf, avFrame.getTimeStamp(), avFrame.isIFrame());
                             }
 
-                            for (InterfaceCtrl.SimpleKYSDKListener mSimpleKYSDKListener : this.camera.getKYSDKListeners()) {
+                            for (InterfaceCtrl.SimpleKYSDKListener mSimpleKYSDKListener : this.camera.getSimpleKYSDKListeners()) {
                                 mSimpleKYSDKListener.TK_UpdateDecodedSuccess(this.camera, this.avChannel.getChannel(), avFrame.isIFrame(), false, true);
                             }
 
@@ -374,23 +374,23 @@ public class SoftwareVideoDecodeThread extends Thread {
                                 lastTime = currentTime;
                             }
                         } else {
-                            for (InterfaceCtrl.SimpleKYSDKListener mSimpleKYSDKListener : this.camera.getKYSDKListeners()) {
+                            for (InterfaceCtrl.SimpleKYSDKListener mSimpleKYSDKListener : this.camera.getSimpleKYSDKListeners()) {
                                 mSimpleKYSDKListener.TK_UpdateDecodedSuccess(this.camera, this.avChannel.getChannel(), avFrame.isIFrame(), false, false);
                             }
                         }
 
-                        if (this.camera.getRecorder(this.avChannel.getChannel()) != null) {
-                            if (this.camera.getRecorder(this.avChannel.getChannel()).isRecording()) {
+                        if (this.camera.getVideoRecorder(this.avChannel.getChannel()) != null) {
+                            if (this.camera.getVideoRecorder(this.avChannel.getChannel()).isRecording()) {
                                 // For codecs other than these four, the compressed frame is
                                 // recorded. For them, the decoded buf is recorded, and 0x4F frames
                                 // are always marked as key frames.
                                 if (avFrame.getCodecId() != 0x4F && avFrame.getCodecId() != 0x4C && avFrame.getCodecId() != 0x51 && avFrame.getCodecId() != 0x52) {
-                                    this.camera.getRecorder(this.avChannel.getChannel()).recordVideoFrame(avFrame.frmData, frameSize, avFrame.isIFrame(), this.avChannel.useLocalTimestamp ? System.currentTimeMillis() : avFrame.getTimeStamp());
+                                    this.camera.getVideoRecorder(this.avChannel.getChannel()).recordVideoFrame(avFrame.frmData, frameSize, avFrame.isIFrame(), this.avChannel.useLocalTimestamp ? System.currentTimeMillis() : avFrame.getTimeStamp());
                                 } else if (buf != null) {
                                     if (avFrame.getCodecId() == 0x4F)
-                                        this.camera.getRecorder(this.avChannel.getChannel()).recordVideoFrame(buf, buf.length, true, this.avChannel.useLocalTimestamp ? System.currentTimeMillis() : (avFrame.getTimeStamp()));
+                                        this.camera.getVideoRecorder(this.avChannel.getChannel()).recordVideoFrame(buf, buf.length, true, this.avChannel.useLocalTimestamp ? System.currentTimeMillis() : (avFrame.getTimeStamp()));
                                     else
-                                        this.camera.getRecorder(this.avChannel.getChannel()).recordVideoFrame(buf, buf.length, avFrame.isIFrame(), this.avChannel.useLocalTimestamp ? System.currentTimeMillis() : avFrame.getTimeStamp());
+                                        this.camera.getVideoRecorder(this.avChannel.getChannel()).recordVideoFrame(buf, buf.length, avFrame.isIFrame(), this.avChannel.useLocalTimestamp ? System.currentTimeMillis() : avFrame.getTimeStamp());
                                 }
                             } else if (avFrame.getCodecId() != 0x4F && avFrame.getCodecId() != 0x4C && avFrame.getCodecId() != 0x51) {
                                 avFrame.getCodecId();

@@ -475,6 +475,29 @@ public class VideoMonitor extends TextureView {
     }
 
     /**
+     * Falls back from the hardware decoder to software decoding of the attached channel. The
+     * switch runs on this view's handler, because it may be requested on the decode thread that
+     * stopDecoding waits for.
+     */
+    protected void switchToSoftDecode() {
+        if (camera == null || avChannel == -1) {
+            return;
+        }
+        final int channel = avChannel;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                camera.TK_stopShow(channel, false);
+                stopDecoding();
+                if (isViewAvailable && isAttachCamera) {
+                    camera.bindMonitor(VideoMonitor.this, channel);
+                }
+                camera.TK_startShow(channel, false, true, false);
+            }
+        });
+    }
+
+    /**
      * 将 I420 原始数据拆分为 Y、U、V 三平面。
      *
      * @param src    原始 YUV 数据
@@ -523,7 +546,7 @@ public class VideoMonitor extends TextureView {
     protected synchronized void stopDecoding() {
         // The decode thread, which holds decodeHelper, is stopped before the codec is released.
         if (decodeThread != null) {
-            decodeThread.stopDecode();
+            decodeThread.stopDecoding();
             try {
                 // Waits at most 300 ms for the decode thread; the reference is dropped even if the
                 // thread has not ended yet.

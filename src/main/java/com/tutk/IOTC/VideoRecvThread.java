@@ -60,7 +60,7 @@ public class VideoRecvThread extends Thread {
             System.gc();
             // Polls every 100 ms until the session and AV channel are both valid, or until
             // stopReceiving() is called.
-            while (running && !((camera.getSessionId() >= 0) && (channel.getAVIndex() >= 0))) {
+            while (running && !((camera.getSid() >= 0) && (channel.getAVIndex() >= 0))) {
                 try {
                     synchronized (lock) {
                         lock.wait(100);
@@ -83,14 +83,14 @@ public class VideoRecvThread extends Thread {
             int avFrameRetSize[] = new int[1];
             int[] frameSize = new int[1];
             int[] frameInfoSize = new int[1];
-            Logger.debug("IOTCamera_ThreadRecvVideo", "bIsRunning = " + running + ", channel = " + channel.getChannel() + ", sid = " + camera.getSessionId() + ", avIndex = " + channel.getAVIndex());
-            if (!(!running || (camera.getSessionId() < 0) || (channel.getAVIndex() < 0))) {
+            Logger.debug("IOTCamera_ThreadRecvVideo", "bIsRunning = " + running + ", channel = " + channel.getChannel() + ", sid = " + camera.getSid() + ", avIndex = " + channel.getAVIndex());
+            if (!(!running || (camera.getSid() < 0) || (channel.getAVIndex() < 0))) {
                 if (needStartCmd) {
                     Logger.debug("IOTCamera_ThreadRecvVideo", "Send 'IOTYPE_USER_IPCAM_START' command.");
-                    camera.setStreamStartTime(System.currentTimeMillis());
+                    camera.setIpCamStartTime(System.currentTimeMillis());
                     if (channel.getIOCtrlQueue() != null)
                         channel.getIOCtrlQueue().enqueue(channel.getAVIndex(), 511, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel.getChannel()));
-                    Logger.debug("IOTCamera_ThreadRecvVideo", "Send 'IOTYPE_USER_IPCAM_START' command.(Done)   sid = " + camera.getSessionId() + ", avIndex = " + channel.getAVIndex());
+                    Logger.debug("IOTCamera_ThreadRecvVideo", "Send 'IOTYPE_USER_IPCAM_START' command.(Done)   sid = " + camera.getSid() + ", avIndex = " + channel.getAVIndex());
                 }
             }
             channel.videoFrmCount = 0;
@@ -102,7 +102,7 @@ public class VideoRecvThread extends Thread {
             int incompleteFrames = 0;
             int prevTotalFrames = 0;
             while (running) {
-                if ((camera.getSessionId() >= 0) && (null != channel) && (channel.getAVIndex() >= 0)) {
+                if ((camera.getSid() >= 0) && (null != channel) && (channel.getAVIndex() >= 0)) {
                     // Once per second: report statistics, then reset the per-second counters.
                     // VideoAllFPS is the average since the first accepted frame; for example, 300
                     // frames over 12 s gives 25.
@@ -112,7 +112,7 @@ public class VideoRecvThread extends Thread {
                         // In the first second secondTime is 0, so the division is skipped.
                         if (secondTime != 0)
                             channel.VideoAllFPS = channel.videoFrmCount / secondTime;
-                        Iterator<InterfaceCtrl.IRegisterIOTCListener> it2 = camera.getIOTCListeners().iterator();
+                        Iterator<IRegisterIOTCListener> it2 = camera.getIOTCListeners().iterator();
                         // The BPS counters hold the bytes of the last second; *8/1024 gives
                         // kbit/s, for example 64000 bytes gives 500.
                         while (it2.hasNext())
@@ -122,7 +122,7 @@ public class VideoRecvThread extends Thread {
                             it3.next().receiveFrameInfo(camera, channel.getChannel(), (channel.AudioBPS + channel.VideoBPS) * 8 / 1024, channel.VideoFPS, onlineNum, totalFrames, incompleteFrames);
                         if (camera.getSimpleKYSDKListeners().size() > 0) {
                             St_SInfo stSInfo = new St_SInfo();
-                            IOTCAPIs.IOTC_Session_Check(camera.getSessionId(), stSInfo);
+                            IOTCAPIs.IOTC_Session_Check(camera.getSid(), stSInfo);
                             Iterator<InterfaceCtrl.SimpleKYSDKListener> it = camera.getSimpleKYSDKListeners().iterator();
                             while (it.hasNext())
                                 it.next().TK_DecodeVideoFramInfo(camera.getDevUID(), channel.getChannel(), stSInfo.Mode, channel.mVideoWith, channel.mVideoHeight, channel.VideoFPS, channel.VideoBPS * 8 / 1024, channel.AudioBPS * 8 / 1024, onlineNum, totalFrames, incompleteFrames, channel.isHwDecode());
@@ -194,10 +194,10 @@ public class VideoRecvThread extends Thread {
                         if (checkIFrame) {
                             boolean isIFrame = AVFrame.parseIfIFrame(FRMTag);
                             if (!isIFrame) {
-                                if (camera.getDecodeResultListener() != null)
-                                    camera.getDecodeResultListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], Packet.byteArrayToInt_Little(FRMTag, 12), false, true, isIFrame, true);
-                                if (camera.getSimpleDecodeResultListener() != null)
-                                    camera.getSimpleDecodeResultListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], Packet.byteArrayToInt_Little(FRMTag, 12), false, true, isIFrame, true);
+                                if (camera.getOnDecodeListener() != null)
+                                    camera.getOnDecodeListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], Packet.byteArrayToInt_Little(FRMTag, 12), false, true, isIFrame, true);
+                                if (camera.getSimpleOnDecodeListener() != null)
+                                    camera.getSimpleOnDecodeListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], Packet.byteArrayToInt_Little(FRMTag, 12), false, true, isIFrame, true);
                                 continue;
                             }
                         }
@@ -239,10 +239,10 @@ public class VideoRecvThread extends Thread {
                             if (!frame.isIFrame() &&
                                     (frameNum[0] != prevFrameNo + 1) &&
                                     frameCodeId != 79) {
-                                if (camera.getDecodeResultListener() != null)
-                                    camera.getDecodeResultListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], frame.getTimeStamp(), false, true, frame.isIFrame(), true);
-                                if (camera.getSimpleDecodeResultListener() != null)
-                                    camera.getSimpleDecodeResultListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], frame.getTimeStamp(), false, true, frame.isIFrame(), true);
+                                if (camera.getOnDecodeListener() != null)
+                                    camera.getOnDecodeListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], frame.getTimeStamp(), false, true, frame.isIFrame(), true);
+                                if (camera.getSimpleOnDecodeListener() != null)
+                                    camera.getSimpleOnDecodeListener().onDecodeResult(camera, channel.getChannel(), frameNum[0], frame.getTimeStamp(), false, true, frame.isIFrame(), true);
                                 Logger.debug("IOTCamera_ThreadRecvVideo", "Incorrect frame no(" + frameNum[0] + "), prev:" + prevFrameNo + " -> drop frame   isIFrame:" + frame.isIFrame());
                             } else {
                                 prevFrameNo = frameNum[0];
@@ -276,7 +276,7 @@ public class VideoRecvThread extends Thread {
             periodThread = null;
             channel.videoDecodeFrameQueue.clear();
             channel.videoReceivedFrameQueue.clear();
-            if ((camera.getSessionId() >= 0) && (channel.getAVIndex() >= 0) && sendCtrlOnExit) {
+            if ((camera.getSid() >= 0) && (channel.getAVIndex() >= 0) && sendCtrlOnExit) {
                 Logger.debug("IOTCamera_ThreadRecvVideo", "start avSendIOCtrl(" + channel.getAVIndex() + ", 0x2ff, 0" + channel.getChannel() + " 00 00 00 00 00 00 00 )");
                 byte stopStream[] = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel.getChannel());
                 // The stop command is retried every 100 ms for as long as one of these two codes
@@ -284,8 +284,8 @@ public class VideoRecvThread extends Thread {
                 int ret = AVAPIs.avSendIOCtrl(channel.getAVIndex(), 767, stopStream, stopStream.length);
                 while ((ret == -20029) || (ret == -20021)) {
                     try {
-                        synchronized (camera.getIOCtrlLock()) {
-                            camera.getIOCtrlLock().wait(100);
+                        synchronized (camera.getWaitLock()) {
+                            camera.getWaitLock().wait(100);
                         }
                         ret = AVAPIs.avSendIOCtrl(channel.getAVIndex(), 767, stopStream, stopStream.length);
                     } catch (Exception e) {

@@ -1,0 +1,8 @@
+package app.camera;
+
+/**
+ * Session details forwarded with session-status events.
+ */
+public class SInfo {
+  public int Sid;
+}

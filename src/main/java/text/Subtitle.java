@@ -1,0 +1,8 @@
+package text;
+
+import java.util.List;
+
+public interface Subtitle {
+
+  List<Cue> getCues();
+}
