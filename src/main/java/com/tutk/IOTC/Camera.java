@@ -588,6 +588,58 @@ public class Camera {
         return extraAudioOutputListener;
     }
 
+    // ───────────── RDT file transfer ─────────────
+
+    private final RdtController rdtController = new RdtController(this);
+
+    public void TK_registerRDTListener(InterfaceCtrl.SimpleIRegisterRDTListener listener) {
+        if (!rdtListeners.contains(listener)) {
+            rdtListeners.add(listener);
+        }
+    }
+
+    public void TK_unregisterRDTListener(InterfaceCtrl.SimpleIRegisterRDTListener listener) {
+        rdtListeners.remove(listener);
+    }
+
+    public void TK_initRDT() {
+        rdtController.initRDT();
+    }
+
+    public void TK_createRDT(int channel) {
+        rdtController.createRDT(channel);
+    }
+
+    public void TK_connectRDT(int channel) {
+        rdtController.connectRDT(channel);
+    }
+
+    public void TK_destroyRDT() {
+        rdtController.destroyRDT();
+    }
+
+    public void TK_createExitRDT() {
+        rdtController.createExitRDT();
+    }
+
+    public void TK_exitRDT() {
+        rdtController.exitRDT();
+    }
+
+    /** Downloads fileSize bytes from the RDT channel into the file at path. */
+    public void TK_downloadRDTData(String path, int fileSize) {
+        rdtController.downloadData(path, fileSize);
+    }
+
+    /** Reads the device's face records, saving each picture as dir/familiarId/faceId.png. */
+    public void TK_startFaceRead(String dir) {
+        rdtController.startFaceRead(dir);
+    }
+
+    public void TK_writeRDTData(byte[] data) {
+        rdtController.writeData(data);
+    }
+
     // ───────────── session state used by the threads ─────────────
 
     public String getDevUID() {

@@ -429,6 +429,7 @@ public class RdtController {
                         }
                     }
                 }
+                createThread = null;
                 return;
             }
             rdtChannelId = RDTAPIs.RDT_Create(camera.getSid(), timeoutMs, channel);
@@ -445,6 +446,7 @@ public class RdtController {
                     }
                 }
             }
+            createThread = null;
         }
     }
 
