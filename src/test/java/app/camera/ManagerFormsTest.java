@@ -22,9 +22,9 @@ public class ManagerFormsTest {
     options.put("deviceId", uid);
     options.put("channel", 1.0);
     // Channel 1 was never started: only the session is connected.
-    assertEquals(1, new ConnectionStateQuery().invoke(new Object[] {options}));
+    assertEquals(1, (int) new ConnectionStateQuery().invoke(new Object[] {options}));
     options.put("channel", 0);
-    assertEquals(2, new ConnectionStateQuery().invoke(new Object[] {options}));
+    assertEquals(2, (int) new ConnectionStateQuery().invoke(new Object[] {options}));
     new BufferSendCommand().invoke(new Object[] {new int[] {7, 300}, 0, 6000, options});
     harness.awaitEvent("onReceiveIOCtrl", e -> Integer.valueOf(6001).equals(e.get("type")) && "Byw=\n".equals(e.get("base64String")));
   }
