@@ -304,7 +304,7 @@ public class AudioDecodeThread extends Thread {
     private synchronized boolean initAudio(int samplerate, int channel, int databits, int mAudioListenerCodec) {
         // Returns false without initializing anything when the channel is already marked
         // initialized. Both the channel's codec and this thread's FFmpeg decoder are set up, but
-        // only the FFmpeg result is returned.
+        // only the FFmpeg result is returned; it also marks the channel, so releaseAudio runs.
         boolean bInitAudio = false;
         if (!this.channel.isInitAudio()) {
             this.channel.getAudioProcess().frameSizeConfig.configure(mAudioListenerCodec, samplerate, databits, channel);
@@ -312,6 +312,7 @@ public class AudioDecodeThread extends Thread {
             int nDatabits = databits;
             int nChannel = channel;
             bInitAudio = decoder.initAudioDecoder(mAudioListenerCodec, nSamplerate, nDatabits, nChannel);
+            this.channel.setInitAudio(bInitAudio);
         }
         return bInitAudio;
     }

@@ -4,9 +4,11 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import logging.Logger;
+import util.BroadcastSender;
 
 /**
- * Creates the channel's audio track for the received format and plays the PCM queued on it.
+ * Creates the channel's audio track for the received format and plays the PCM queued on it,
+ * broadcasting START_SOUND_TO_PHONE when it starts and STOP_SOUND_TO_PHONE when it ends.
  */
 public class AudioPlayThread extends Thread {
 
@@ -36,6 +38,7 @@ public class AudioPlayThread extends Thread {
         PcmBuffer track = new PcmBuffer(Camera.getSoundToPhonePlaySource(), sampleRate, channelConfig, encoding, Math.max(bufferSize, 2048), bytesPerSecond);
         channel.setAudioTrack(track);
         track.play();
+        BroadcastSender.send("com.tutk.IOTC.START_SOUND_TO_PHONE");
         Logger.info("IOTCamera_ThreadPlayAudio", "play start, sampleRate = " + sampleRate);
         while (this == channel.mThreadPlayAudio && channel.getAudioTrack() == track) {
             PcmBuffer.St_PCMDataNode node = track.dequeue();
@@ -49,6 +52,7 @@ public class AudioPlayThread extends Thread {
                 track.write(node.data, 0, node.length);
             }
         }
+        BroadcastSender.send("com.tutk.IOTC.STOP_SOUND_TO_PHONE");
         Logger.info("IOTCamera_ThreadPlayAudio", "play exit");
     }
 }

@@ -392,8 +392,8 @@ public class Camera {
 
     // ───────────── audio ─────────────
 
-    /** Starts receiving and decoding the channel's audio; playing stays as mute says. */
-    public void setSoundToPhoneMute(boolean mute) {
+    /** Starts receiving and decoding the channel's audio; it is played while enable is set. */
+    public void setSoundToPhoneMute(boolean enable) {
         AVChannel channel = getAVChannel(DEFAULT_AV_CHANNEL);
         if (channel == null) {
             return;
@@ -404,7 +404,7 @@ public class Camera {
             channel.threadRecvAudio.start();
             channel.threadDecodeAudio.start();
         }
-        channel.threadDecodeAudio.setPlayAudio(!mute);
+        channel.threadDecodeAudio.setPlayAudio(enable);
     }
 
     public void stopSoundToPhone(int avChannel) {
