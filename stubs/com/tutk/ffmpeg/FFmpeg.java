@@ -4,7 +4,8 @@
 //   (Y, U, V planes, BT.601 limited range); the last picture is kept for getRgbData, which returns
 //   width * height * 4 bytes in the order R, G, B, A (as YuvUtils.nativeI420ToArgb does);
 // - drawing: decoded pictures and drawFrame planes are drawn, scaled to fit, onto the surface
-//   given to setSurface with lockCanvas / unlockCanvasAndPost; filters are accepted and ignored;
+//   given to setSurface with lockCanvas / unlockCanvasAndPost (skipped while the surface is not
+//   valid); filters are accepted and ignored;
 // - audio: 138 = G.711 mu-law (8-bit codes <-> 16-bit little-endian PCM), 140 = raw 16-bit
 //   little-endian PCM passed through; any other codec is refused by the init methods.
 package com.tutk.ffmpeg;
@@ -136,7 +137,7 @@ public class FFmpeg {
   }
 
   private void draw(int[] px, int w, int h) {
-    if (surface == null) {
+    if (surface == null || !surface.isValid()) {
       return;
     }
     Canvas canvas = surface.lockCanvas(null);

@@ -55,7 +55,7 @@ public class CameraCommandsTest {
     // Not connected: the channel's commands wait in its queue.
     harness.result("startChannel", "[\"" + uid + "\", 0]");
     try {
-      harness.call("sendBase64Order", "[\"@@\", 4000, " + options + "]").get(5, TimeUnit.SECONDS);
+      harness.call("sendBase64Order", "[\"@@not base64@@\", 4000, " + options + "]").get(5, TimeUnit.SECONDS);
       throw new AssertionError("resolved");
     } catch (ExecutionException e) {
       assertEquals("IllegalArgumentException", e.getCause().getMessage());
