@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
  * stand-in runtime, printing each line, each call's outcome and every event the module sends.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoExample.BufferSurface.class, VideoExample.BufferTextureView.class})
 public final class ExampleHost {
 
   public static TutkModule module;

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.tutk.IOTC.AVChannel;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.Recorder;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 
 import java.util.Map;
@@ -101,6 +102,11 @@ public class CameraManager {
       if (channel.getChannel() == avChannel) info.codec_id = channel.mVideoCodec;
     }
     return info;
+  }
+
+  /** Reports a stopped recording's file and picture size to the module (onAVStreamLoaded). */
+  public void recordingSaved(String deviceId, Recorder recorder, int channel) {
+    if (cameraListener != null) cameraListener.onAVStreamLoaded(deviceId, recorder.getWidth(), recorder.getHeight(), recorder.getPath(), channel);
   }
 
   public void setSoundToDeviceCaptureSource(int source, float gain) {

@@ -289,8 +289,9 @@ class TutkModule : Module() {
     AsyncFunction("stopRecord") { map: Map<String, Any?>, promise: Promise ->
       val manager = CameraManager.getInstance()
       val cam = manager.getCamera(map["deviceId"] as String)
-      // Resolves even when no camera is registered.
-      cam?.stopRecord(Camera.DEFAULT_AV_CHANNEL)
+      // Resolves even when no camera is registered; a stopped recording's file is reported
+      // through onAVStreamLoaded.
+      cam?.stopRecord(Camera.DEFAULT_AV_CHANNEL)?.let { manager.recordingSaved(map["deviceId"] as String, it, Camera.DEFAULT_AV_CHANNEL) }
       promise.resolve(null)
 
     }

@@ -371,7 +371,7 @@ public class Camera {
         }
         File file = new File(System.getProperty("java.io.tmpdir"), devUID + "_" + avChannel + "_" + System.currentTimeMillis() + ".mjpeg");
         try {
-            recorders.put(avChannel, new Recorder(file.getPath()));
+            recorders.put(avChannel, new Recorder(file.getPath(), getAVChannel(avChannel)));
             return true;
         } catch (IOException e) {
             Logger.error(TAG, "startRecord: " + e);
@@ -379,11 +379,13 @@ public class Camera {
         }
     }
 
-    public void stopRecord(int avChannel) {
+    /** Stops the channel's recording; returns its recorder, or null when none was running. */
+    public Recorder stopRecord(int avChannel) {
         Recorder recorder = recorders.remove(avChannel);
         if (recorder != null) {
             recorder.stop();
         }
+        return recorder;
     }
 
     public Recorder getVideoRecorder(int avChannel) {

@@ -368,13 +368,15 @@ public class VideoMonitor extends TextureView {
      * 解绑 Camera（暂停/停止监控时调用）。
      */
     public void TK_deattachCamera() {
-        // Frames arriving during and after the detach are dropped because the channel is -1.
+        // Frames arriving during and after the detach are dropped because the channel is -1; the
+        // channel it had is the one unbound.
+        int channel = avChannel;
         avChannel = -1;
 
         if (this.camera != null) {
             this.camera.TK_unregisterIOTCListener(iotcListener);
 
-            this.camera.unbindMonitor(avChannel);
+            this.camera.unbindMonitor(channel);
             simpleDecodeListener = null;
             decodeListener = null;
         }
@@ -802,8 +804,14 @@ public class VideoMonitor extends TextureView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
         }
-        context.getContentResolver().insert(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                values);
+        // The media store refuses a path outside the shared directories; the picture is saved
+        // all the same, and the decode thread that asked for it goes on.
+        try {
+            context.getContentResolver().insert(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    values);
+        } catch (IllegalArgumentException e) {
+            Logger.error(tag, e.toString());
+        }
     }
 }

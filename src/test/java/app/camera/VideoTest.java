@@ -1,0 +1,164 @@
+package app.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.tutk.IOTC.AVChannel;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.camera.InterfaceCtrl;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+
+  private final ModuleHarness harness = new ModuleHarness();
+
+  /** Connects, attaches a CameraView to channel 0 when asked, and starts the live view. */
+  private String show(String uid, boolean attach) throws Exception {
+    harness.connect(uid);
+    if (attach) {
+      attachedView(uid);
+    }
+    String options = "{\"deviceId\": \"" + uid + "\"}";
+    harness.result("startShow", "[false, " + options + "]");
+    harness.awaitEvent("onReceiveVideoData", e -> uid.equals(e.get("deviceId")));
+    return options;
+  }
+
+  /** Counts the decoded frames the camera reports during ms. */
+  private static int framesIn(String uid, long ms) throws InterruptedException {
+    AtomicInteger frames = new AtomicInteger();
+    InterfaceCtrl.SimpleIRegisterVideoDataListener counter = new InterfaceCtrl.SimpleIRegisterVideoDataListener() {
+      @Override
+      public void onReceiveVideoData(Camera camera, int ch, byte[] frame, byte[] decoded, long timestamp, boolean isIFrame) {
+        frames.incrementAndGet();
+      }
+    };
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    camera.TK_registerVideoDataListeners(counter);
+    Thread.sleep(ms);
+    camera.TK_unregisterVideoDataListeners(counter);
+    return frames.get();
+  }
+
+  private CameraView attachedView(String uid) {
+    CameraView view = (CameraView) harness.definition.createView(RuntimeEnvironment.getApplication());
+    harness.definition.setProp(view, "deviceId", uid);
+    harness.definition.setProp(view, "channel", 0);
+    harness.definition.setProp(view, "isAttachCamera", true);
+    return view;
+  }
+
+  @Test
+  public void startShowBringsFrameInfoAndVideoDataUntilStopShow() throws Exception {
+    String uid = "VIDEO000000000000001";
+    String options = show(uid, false);
+    Map<String, Object> info = harness.awaitEvent("onReceiveFrameInfo", e -> uid.equals(e.get("deviceId")) && e.containsKey("frameInfoCodec"));
+    assertEquals(79, info.get("frameInfoCodec"));
+    harness.result("stopShow", "[" + options + "]");
+    harness.awaitEvent("onReceiveIOCtrl", e -> uid.equals(e.get("deviceId")) && Integer.valueOf(768).equals(e.get("ioType")));
+    assertEquals(0, framesIn(uid, 1000));
+  }
+
+  @Test
+  public void decodeDelaySlowsTheDecoding() throws Exception {
+    String uid = "VIDEO000000000000002";
+    String options = show(uid, false);
+    harness.result("setDecocdeDelayTime", "[300, 1500, " + options + "]");
+    Thread.sleep(400);
+    int frames = framesIn(uid, 1500);
+    assertTrue(frames + " frames", frames <= 6);
+  }
+
+  @Test
+  public void recordingIsAFileOfTheDecodedPicturesAsJpeg() throws Exception {
+    String uid = "VIDEO000000000000003";
+    String options = show(uid, false);
+    harness.result("startRecord", "[\"" + uid + "\", 0, {}]");
+    Thread.sleep(700);
+    harness.result("stopRecord", "[" + options + "]");
+    Map<String, Object> saved = harness.awaitEvent("onAVStreamLoaded", e -> uid.equals(e.get("deviceId")));
+    assertEquals(160, saved.get("width"));
+    byte[] file = Files.readAllBytes(new File((String) saved.get("mp4File")).toPath());
+    BufferedImage first = ImageIO.read(new ByteArrayInputStream(file));
+    assertEquals(120, first.getHeight());
+    int ends = 0;
+    for (int i = 0; i + 1 < file.length; i++) {
+      ends += (file[i] & 0xFF) == 0xFF && (file[i + 1] & 0xFF) == 0xD9 ? 1 : 0;
+    }
+    assertTrue(ends + " frames", ends >= 5);
+  }
+
+  @Test
+  public void snapshotOfTheAttachedMonitorIsAJpegOfTheVideoSize() throws Exception {
+    String uid = "VIDEO000000000000004";
+    String options = show(uid, true);
+    File path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "snapshot.jpg");
+    harness.result("getSnapShotImage", "[\"" + path + "\", " + options + "]");
+    BufferedImage picture = ImageIO.read(path);
+    assertEquals(160, picture.getWidth());
+    // the decode thread goes on after the snapshot
+    assertTrue(framesIn(uid, 500) > 0);
+  }
+
+  @Test
+  public void snapshotOfAnUnknownDeviceRejects() throws Exception {
+    try {
+      harness.call("getSnapShotImage", "[\"/tmp/none.jpg\", {\"deviceId\": \"UNKNOWN\"}]").get(5, TimeUnit.SECONDS);
+      throw new AssertionError("resolved");
+    } catch (ExecutionException e) {
+      assertEquals("CodedException", e.getCause().getMessage());
+    }
+  }
+
+  @Test
+  public void flingOnTheAttachedMonitorSendsPtz() throws Exception {
+    String uid = "VIDEO000000000000005";
+    harness.connect(uid);
+    CameraView view = attachedView(uid);
+    long t = SystemClock.uptimeMillis();
+    view.getVideoMonitor().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+    for (int i = 1; i <= 8; i++) {
+      view.getVideoMonitor().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - 20 * i, 100, 0));
+    }
+    view.getVideoMonitor().dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 140, 100, 0));
+    // the device answers 4097 with 4098 and the same payload; 3 = left
+    Map<String, Object> reply = harness.awaitEvent("onReceiveIOCtrl", e -> uid.equals(e.get("deviceId")) && Integer.valueOf(4098).equals(e.get("type")));
+    assertEquals("AwgAAAAAAAA=", ((String) reply.get("base64String")).trim());
+  }
+
+  @Test
+  public void detachUnbindsTheMonitorFromTheChannel() throws Exception {
+    String uid = "VIDEO000000000000006";
+    harness.connect(uid);
+    CameraView view = attachedView(uid);
+    SurfaceTexture texture = new SurfaceTexture(0);
+    view.getVideoMonitor().setSurfaceTexture(texture);
+    view.getVideoMonitor().getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+    AVChannel channel = CameraManager.getInstance().getCamera(uid).getmAVChannels().get(0);
+    assertSame(view.getVideoMonitor(), channel.getmTextureView());
+    harness.definition.setProp(view, "isAttachCamera", false);
+    assertNull(channel.getmTextureView());
+  }
+}
