@@ -111,9 +111,9 @@ public class CameraConnectThread extends Thread {
                 }
                 //连接成功,则调用notify
                 synchronized (camera.getSessionLock()) {
-                    // Wakes one thread waiting on the camera's session lock (DevStartThread waits on it), and only after a
-                    // successful connect; a failed attempt wakes nobody here. The monitor must be
-                    // held for notify, or IllegalMonitorStateException is thrown.
+                    // Wakes one thread waiting on the camera's session lock (DevStartThread), and
+                    // only after a successful connect; a failed attempt wakes nobody here. The
+                    // monitor must be held for notify, or IllegalMonitorStateException is thrown.
                     camera.getSessionLock().notify();
                 }
             } else {
