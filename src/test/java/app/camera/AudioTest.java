@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AudioTest {
 
   private final ModuleHarness harness = new ModuleHarness();
+
+  @After
+  public void disconnect() throws Exception {
+    harness.disconnectAll();
+  }
 
   private static void await(BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {

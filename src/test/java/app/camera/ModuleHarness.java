@@ -21,6 +21,7 @@ final class ModuleHarness {
   final TutkModule module = new TutkModule();
   final ModuleDefinitionData definition;
   private final List<Object[]> events = new ArrayList<>();
+  private final List<String> connected = new ArrayList<>();
 
   ModuleHarness() {
     AppContext appContext = new AppContext(RuntimeEnvironment.getApplication());
@@ -76,9 +77,17 @@ final class ModuleHarness {
 
   /** Registers the camera, connects it and waits until channel 0 is connected. */
   void connect(String uid) throws Exception {
+    connected.add(uid);
     result("initTutkCamera", "[\"" + uid + "\"]");
     result("connectionCamera", "[\"" + uid + "\", {}]");
     result("startChannel", "[\"" + uid + "\", 0]");
     awaitEvent("onChannelStatus", e -> uid.equals(e.get("deviceId")) && e.containsKey("channel") && Integer.valueOf(2).equals(e.get("status")));
+  }
+
+  /** Disconnects the cameras this harness connected, so their streams stop. */
+  void disconnectAll() throws Exception {
+    for (String uid : connected) {
+      result("disconnectionCamera", "[\"" + uid + "\"]");
+    }
   }
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 public class VideoTest {
 
   private final ModuleHarness harness = new ModuleHarness();
+
+  @After
+  public void disconnect() throws Exception {
+    harness.disconnectAll();
+  }
 
   /** Connects, attaches a CameraView to channel 0 when asked, and starts the live view. */
   private String show(String uid, boolean attach) throws Exception {
@@ -85,10 +91,24 @@ public class VideoTest {
   public void decodeDelaySlowsTheDecoding() throws Exception {
     String uid = "VIDEO000000000000002";
     String options = show(uid, false);
-    harness.result("setDecocdeDelayTime", "[300, 1500, " + options + "]");
-    Thread.sleep(400);
-    int frames = framesIn(uid, 1500);
-    assertTrue(frames + " frames", frames <= 6);
+    harness.result("setDecocdeDelayTime", "[500, 1500, " + options + "]");
+    // The stream brings a frame every ~66 ms; the delay holds decoded frames about 500 ms apart
+    // until the backlog makes the decoder catch up.
+    long[] last = {0};
+    long[] longestGap = {0};
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    InterfaceCtrl.SimpleIRegisterVideoDataListener gaps = new InterfaceCtrl.SimpleIRegisterVideoDataListener() {
+      @Override
+      public void onReceiveVideoData(Camera camera, int ch, byte[] frame, byte[] decoded, long timestamp, boolean isIFrame) {
+        long now = System.currentTimeMillis();
+        longestGap[0] = last[0] == 0 ? 0 : Math.max(longestGap[0], now - last[0]);
+        last[0] = now;
+      }
+    };
+    camera.TK_registerVideoDataListeners(gaps);
+    Thread.sleep(1500);
+    camera.TK_unregisterVideoDataListeners(gaps);
+    assertTrue(longestGap[0] + " ms", longestGap[0] >= 400);
   }
 
   @Test

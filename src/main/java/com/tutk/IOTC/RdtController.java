@@ -417,6 +417,7 @@ public class RdtController {
             if (camera == null || camera.getSid() < 0) {
                 int i = 0;
                 Logger.error(logTag, "[ThreadRDTCreate]-mSID = " + camera.getSid());
+                createThread = null;
                 synchronized (camera.getRdtListeners()) {
                     for (; i < camera.getRdtListeners().size(); i++) {
                         if (i >= camera.getRdtListeners().size()) {
@@ -429,10 +430,10 @@ public class RdtController {
                         }
                     }
                 }
-                createThread = null;
                 return;
             }
             rdtChannelId = RDTAPIs.RDT_Create(camera.getSid(), timeoutMs, channel);
+            createThread = null;
             Logger.debug(logTag, "[ThreadRDTCreate]-mRDTChannelID = " + rdtChannelId + ", mSID = " + camera.getSid() + ", mChannel = " + channel);
             synchronized (camera.getRdtListeners()) {
                 for (int i = 0; i < camera.getRdtListeners().size(); i++) {
@@ -446,7 +447,6 @@ public class RdtController {
                     }
                 }
             }
-            createThread = null;
         }
     }
 
