@@ -10,6 +10,8 @@ import com.tutk.IOTC.camera.InterfaceCtrl;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.InitCallback;
@@ -74,7 +76,7 @@ public class Camera {
     private InterfaceCtrl.OnAudioListener simpleOnAudioListener;
     private InterfaceCtrl.OnAudioOutputListener audioOutputListener;
     private InterfaceCtrl.OnAudioOutputListener extraAudioOutputListener;
-    private final java.util.Map<Integer, Recorder> recorders = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Integer, Recorder> recorders = new ConcurrentHashMap<>();
 
     public Camera() {
     }
