@@ -112,6 +112,19 @@ public class VideoTest {
   }
 
   @Test
+  public void liveViewGoesOnDecodingAfterAFramePeriodOverruns() throws Exception {
+    String uid = "VIDEO000000000000007";
+    show(uid, false);
+    AVChannel channel = CameraManager.getInstance().getCamera(uid).getmAVChannels().get(0);
+    // Holding the decode queue stalls the dispatch of a frame far past its 66 ms period.
+    synchronized (channel.videoDecodeFrameQueue) {
+      Thread.sleep(400);
+    }
+    Thread.sleep(500);
+    assertTrue(framesIn(uid, 1000) > 0);
+  }
+
+  @Test
   public void recordingIsAFileOfTheDecodedPicturesAsJpeg() throws Exception {
     String uid = "VIDEO000000000000003";
     String options = show(uid, false);

@@ -409,12 +409,13 @@ public class VideoRecvThread extends Thread {
                     continue;
                 }
                 // Shortens this wait by the amount the previous wait overran, so the average
-                // period stays near periodMs.
+                // period stays near periodMs. A period with no time left does not wait at all.
                 long sleep = Math.max(0, periodMs - diff);
 
                 try {
                     synchronized (lock) {
-                        lock.wait(sleep);
+                        if (sleep > 0)
+                            lock.wait(sleep);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
