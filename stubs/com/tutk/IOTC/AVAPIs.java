@@ -4,6 +4,8 @@
 // audio sent to the device is counted per AV index.
 package com.tutk.IOTC;
 
+import com.tutk.ffmpeg.FFmpeg;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -192,7 +194,7 @@ public class AVAPIs {
             av.nextAudio = later(av.nextAudio, now, AUDIO_PERIOD_MS);
             frameIndex[0] = av.audioNo++;
             for (int i = 0; i < n; i++, av.samples++) {
-                buf[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * av.samples / 8000)));
+                buf[i] = FFmpeg.linearToUlaw((short) (8000 * Math.sin(2 * Math.PI * 440 * av.samples / 8000)));
             }
         }
         // flags: bit 1 = 16-bit samples once decoded, mono, rate index 0 (8000 Hz)
@@ -226,16 +228,6 @@ public class AVAPIs {
             throw new UncheckedIOException(e);
         }
         return out.toByteArray();
-    }
-
-    /** G.711 mu-law of one 16-bit sample. */
-    static byte ulaw(int pcm) {
-        int sign = (pcm >> 8) & 0x80;
-        if (sign != 0) pcm = -pcm;
-        pcm = Math.min(pcm, 32635) + 0x84;
-        int exp = 7;
-        for (int mask = 0x4000; (pcm & mask) == 0 && exp > 0; mask >>= 1) exp--;
-        return (byte) ~(sign | (exp << 4) | ((pcm >> (exp + 3)) & 0x0F));
     }
 
     public static int avServStart2(int sid, String account, String password, int timeoutSec, int servType, int channel) {

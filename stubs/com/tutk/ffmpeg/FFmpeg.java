@@ -242,8 +242,8 @@ public class FFmpeg {
   }
 
   // G.711 mu-law (ITU-T G.711), on 16-bit samples: bias 132, 8 segments, 4-bit mantissa, the
-  // code word sent inverted.
-  private static byte linearToUlaw(short sample) {
+  // code word sent inverted. The device stand-in (AVAPIs) encodes its audio with it too.
+  public static byte linearToUlaw(short sample) {
     int s = sample;
     int sign = 0;
     if (s < 0) {
