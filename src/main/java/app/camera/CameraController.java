@@ -56,7 +56,7 @@ public class CameraController {
                 int frameType,
                 int frameSize,
                 boolean keyFrame) {
-            super.receiveFrameData(camera, avChannel, frameSize, frameSize, keyFrame);
+            super.receiveFrameData(camera, avChannel, frameType, frameSize, keyFrame);
         }
 
         @Override

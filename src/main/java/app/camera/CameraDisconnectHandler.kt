@@ -5,10 +5,10 @@ import expo.modules.kotlin.Promise
 
 object CameraDisconnectHandler : (Array<Any?>, Promise) -> Unit {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    // Only reached when the declared argument is the promise itself
-    val deviceId = promise as String
+    val deviceId = args[0] as String
     // Logs the device id before disconnecting, so each disconnect request appears in logs.
     Log.i("tutk-module", "disconnectionCamera  deviceId=$deviceId")
     CameraManager.instance.disconnect(deviceId)
+    promise.resolve(null)
   }
 }

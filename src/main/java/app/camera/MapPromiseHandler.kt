@@ -8,8 +8,8 @@ import expo.modules.kotlin.Promise
 object MapPromiseHandler : (Array<Any?>, Promise) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    // Only reached when the declared argument is the promise itself
-    val config = promise as Map<String, Any>
+    val config = args[0] as Map<String, Any>
     CameraManager.instance.startCamera(CameraArgs(config))
+    promise.resolve(null)
   }
 }

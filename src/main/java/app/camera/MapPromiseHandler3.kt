@@ -8,8 +8,8 @@ import expo.modules.kotlin.Promise
 object MapPromiseHandler3 : (Array<Any?>, Promise) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    // Only reached when the declared argument is the promise itself
-    val map = promise as Map<String, Any>
+    val map = args[0] as Map<String, Any>
     CameraManager.instance.stopStream(CameraArgs(map))
+    promise.resolve(null)
   }
 }

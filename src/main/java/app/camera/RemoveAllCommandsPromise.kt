@@ -4,11 +4,11 @@ import expo.modules.kotlin.Promise as q_2
 
 class RemoveAllCommandsPromise : (Any?, Any?) -> Unit {
     fun removeAllCommands(args: Array<out Any>, promise: q_2) {
-        // The options map is read from the promise argument itself
-        val cameraArgs = CameraArgs(promise as Map<*, *>)
+        val cameraArgs = CameraArgs(args[0] as Map<*, *>)
         val camera = CameraManager.getInstance().getCamera(cameraArgs.deviceId)
         // When no camera matches the device id, nothing is removed and no error is raised.
         camera?.TK_removeAllCmd()
+        promise.resolve(null)
     }
 
     override fun invoke(p1: Any?, p2: Any?) =

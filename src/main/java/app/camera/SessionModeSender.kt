@@ -7,9 +7,8 @@ import expo.modules.kotlin.Promise
  */
 object SessionModeSender : (Array<Any?>, Promise) -> Unit {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    // Only reached when the declared argument is the promise itself
-    val deviceId = promise as String
+    val deviceId = args[0] as String
     val result = CameraManager.instance.getSessionMode(deviceId)
-    mapOf("sessionMode" to result)
+    promise.resolve(mapOf("sessionMode" to result))
   }
 }
