@@ -1,6 +1,8 @@
 package app.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -10,7 +12,10 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
 import com.tutk.IOTC.AVAPIs;
+import com.tutk.IOTC.AVChannel;
+import com.tutk.IOTC.AudioSendThread;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.IOTCAPIs;
 
 import java.util.List;
 import java.util.Map;
@@ -93,6 +98,41 @@ public class AudioTest {
     await(() -> camera.getAudioRecord() == null);
     // codec 140 sends each 640-byte capture as it is
     assertEquals(640 * (AVAPIs.receivedAudioFrames() - frames), AVAPIs.receivedAudioBytes() - bytes);
+  }
+
+  @Test
+  public void talkStoppedRightAfterItStartsEnds() throws Exception {
+    String uid = "AUDIO000000000000003";
+    harness.connect(uid);
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    camera.setSoundToDeviceMute(false);
+    AudioSendThread talk = camera.getmAVChannels().get(0).threadSendAudio;
+    camera.stopSoundToDevice(Camera.DEFAULT_AV_CHANNEL);
+    talk.join(5000);
+    assertFalse(talk.isAlive());
+  }
+
+  @Test
+  public void talkInACodecWithoutEncoderFreesTheChannelItTook() throws Exception {
+    String uid = "AUDIO000000000000004";
+    String options = "{\"deviceId\": \"" + uid + "\"}";
+    harness.connect(uid);
+    harness.result("setAudioSpeakFormats", "[0, 139, 8000, 16, " + options + "]");
+    harness.result("startSoundToDevice", "[false, " + options + "]");
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    camera.getmAVChannels().get(0).threadSendAudio.join(5000);
+    // the talk's free channel (the first, 1) is free again
+    assertEquals(1, IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.getSid()));
+  }
+
+  @Test
+  public void micGainClipsLoudSamples() throws Exception {
+    harness.result("setSoundToDeviceCaptureSource", "[" + MediaRecorder.AudioSource.MIC + ", 2.0]");
+    // 16-bit little-endian 30000 and -30000, doubled: clipped to 32767 and -32768
+    byte[] pcm = {0x30, 0x75, (byte) 0xD0, (byte) 0x8A};
+    new AudioSendThread(new AVChannel(0), new Camera(), false, 640).encodeAndSend(pcm, pcm.length);
+    harness.result("setSoundToDeviceCaptureSource", "[" + MediaRecorder.AudioSource.MIC + ", 1.0]");
+    assertArrayEquals(new byte[] {(byte) 0xFF, 0x7F, 0x00, (byte) 0x80}, pcm);
   }
 
   @Test

@@ -53,8 +53,6 @@ public class AudioSendThread extends Thread {
 
 	@Override
 	public void run() {
-		// Reset here, so only a stopThread call made after this line ends the loop.
-		isExit = false;
 		Logger.info(TAG, "=====ThreadSendAudio start ===");
 		if (mCamera == null) {
 			Logger.error(TAG, "===ThreadSendAudio mCamera==null exit===");
@@ -231,6 +229,13 @@ public class AudioSendThread extends Thread {
 				s.retStartChannel(mCamera, mAVChannel.getChannel(), -99);
 
 			Logger.error(TAG, "Can not find this encode format ( " + mAVChannel.mAudioSpeakCodec+ "), -99");
+			// The AV server and the channel this thread took are released, as when the server fails.
+			if (avServChannel == 0) {
+				AVAPIs.avServStop(avIndex);
+				IOTCAPIs.IOTC_Session_Channel_OFF(mCamera.getSid(), chIndexForSendAudio);
+				avIndex = -1;
+				chIndexForSendAudio = -1;
+			}
 			return;
 		}
 		// An AudioRecord the camera already holds is reused as it is. A new one gets the minimum
@@ -261,13 +266,14 @@ public class AudioSendThread extends Thread {
                                 AudioFormat.ENCODING_PCM_16BIT)));
             }
 
-			// A failure to start recording is only printed, and the loop still runs.
+			// A failure to start recording is printed and ends the thread through the teardown below.
 			try {
 				mCamera.getAudioRecord().startRecording();
 				BroadcastSender
 						.send("com.tutk.IOTC.START_SOUND_TO_DEVICE");
 			} catch (Exception e) {
 				e.printStackTrace();
+				isExit = true;
 			}
 		}
 
@@ -414,22 +420,23 @@ public class AudioSendThread extends Thread {
 		// Unity gain leaves the buffer untouched.
 		if (volume == 1.0f) return;
 		// For audioFormat 1 the data is read as 16-bit little-endian samples, length / 2 of them,
-		// so an odd last byte is left as it is. Products outside the short range wrap instead of
-		// clipping, e.g. 30000 * 2 gives -5536.
+		// so an odd last byte is left as it is. Products outside the short range are clipped to it,
+		// e.g. 30000 * 2 gives 32767.
 		if (audioFormat == 1) {
 			short[] samples = new short[length / 2];
 			ByteBuffer.wrap(pcmData).order(ByteOrder.LITTLE_ENDIAN)
 					.asShortBuffer().get(samples);
 			for (int i = 0; i < samples.length; i++) {
-				samples[i] = (short)(samples[i] * volume);
+				samples[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, samples[i] * volume));
 			}
 			ByteBuffer.wrap(pcmData).order(ByteOrder.LITTLE_ENDIAN)
 					.asShortBuffer().put(samples);
 		} else if (audioFormat == 0) {
-			// For audioFormat 0 each byte is treated as unsigned and the result is clamped to
-			// 0..255, e.g. 200 * 1.5 = 300 becomes 255. Other formats are left unscaled.
+			// For audioFormat 0 each byte is treated as unsigned, scaled around its silence level
+			// 128 and clamped to 0..255, e.g. 128 + (228 - 128) * 1.5 = 278 becomes 255. Other
+			// formats are left unscaled.
 			for (int i = 0; i < length; i++) {
-				pcmData[i] = (byte)Math.min(255, Math.max(0, (pcmData[i] & 0xFF) * volume));
+				pcmData[i] = (byte)Math.min(255, Math.max(0, ((pcmData[i] & 0xFF) - 128) * volume + 128));
 			}
 		}
 	}
