@@ -16,7 +16,7 @@ public class AudioDecodeThread extends Thread {
      * Owned by this thread; releaseAudio releases it and sets it to null.
      */
     private FFmpeg decoder;
-    private boolean running = false;
+    private volatile boolean running = true;
 
     /**
      * @param avChannel 音频通道
@@ -61,7 +61,6 @@ public class AudioDecodeThread extends Thread {
             Logger.error(tagName, "===ThreadDecodeAudio mCamera==null exit===");
             return;
         }
-        running = true;
         boolean bInitAudio = false;
         boolean bFirst = true;
         // Defaults used until the first supported frame arrives. nDatabits and nChannel are 0/1

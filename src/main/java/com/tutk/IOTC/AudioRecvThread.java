@@ -12,7 +12,7 @@ public class AudioRecvThread extends Thread {
 
 	private final String logTag = "IOTCamera_ThreadOnlyRecvAudioData" ;
 	private final int bufferSize = 1280;
-	private boolean  threadDestroyEnable = false;
+	private volatile boolean  threadDestroyEnable = true;
 	private AVChannel avChannel;
 	private Camera mCamera;
 
@@ -38,8 +38,6 @@ public class AudioRecvThread extends Thread {
 			Logger.error(logTag, "===ThreadOnlyRecvAudioData   mCamera==null     exit------------------");
 			return ;
 		}
-		threadDestroyEnable = true;
-
 		while(threadDestroyEnable)
 		{
 			if(mCamera.getSid() >= 0 && avChannel.getAVIndex() >= 0)

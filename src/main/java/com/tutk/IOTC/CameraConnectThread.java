@@ -24,7 +24,7 @@ public class CameraConnectThread extends Thread {
         this.camera = mCamera;
         this.authKey = mCamera.getAuthKey();
     }
-    private boolean running = false;
+    private volatile boolean running = true;
     private int reservedSid = -1;
 
     /**
@@ -48,7 +48,6 @@ public class CameraConnectThread extends Thread {
     public void run() {
         // Makes at most one connect attempt. The loop is entered only while the camera's sid is
         // negative, and its body always ends in break.
-        running = true;
         int result;
         int checkKK;
         St_SInfoEx sInfo = null;

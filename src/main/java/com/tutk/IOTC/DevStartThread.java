@@ -15,7 +15,7 @@ public class DevStartThread extends Thread
     private AVChannel avChannel = null;
     private Camera camera = null;
     private int authType = 0;
-    private boolean running = false;
+    private volatile boolean running = true;
     private Object lock = new Object();
 
     public DevStartThread(AVChannel objChannel, Camera camera, int authType)
@@ -70,7 +70,6 @@ public class DevStartThread extends Thread
 
         int result = -1;
         long servType;
-        running = true;
 
         // Repeats only while the session is not ready, or when a failed start has no listener to
         // hear it. Every other path breaks out after one report.

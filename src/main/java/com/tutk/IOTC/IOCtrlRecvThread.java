@@ -18,7 +18,7 @@ public class IOCtrlRecvThread extends Thread
   private AVChannel avChannel;
   private final String ioTag = "IOTCamera_ThreadRecvIOCtrl";
   private final int timeoutMs = 10000;
-  private boolean running = false;
+  private volatile boolean running = true;
 
   private StringBuilder sb = null;
   private final String hexDigits = "0123456789ABCDEF";
@@ -43,8 +43,6 @@ public class IOCtrlRecvThread extends Thread
       Logger.error("IOTCamera_ThreadRecvIOCtrl", "===ThreadRecvIOCtrl mCamera==null exit===");
       return;
     }
-
-    this.running = true;
 
     // Waits in 1 s steps until both indexes are non-negative, or stopRunning() is called.
     while ((this.running) && ((this.camera.getSid() < 0) || (this.avChannel.getAVIndex() < 0)))

@@ -17,7 +17,7 @@ public class RecvAudioThread extends Thread
   private final String ioTag = "IOTCamera_ThreadRecvAudio";
   private final int bufferSize = 1280;
   private int lastRecvSize = 0;
-  private boolean running = false;
+  private volatile boolean running = true;
 
   public RecvAudioThread(AVChannel channel, Camera camera)
   {
@@ -39,7 +39,6 @@ public class RecvAudioThread extends Thread
       Logger.error("IOTCamera_ThreadRecvAudio", "===ThreadRecvAudio   mCamera==null     exit------------------");
       return;
     }
-    this.running = true;
     // Polls every 100 ms until both indexes are non-negative. stopRunning() also ends the wait.
     while ((this.running) && ((this.camera.getSid() < 0) || (this.avChannel.getAVIndex() < 0)))
     {
