@@ -73,7 +73,7 @@ public class RdtController {
             pendingSize = totalSize;
             try {
                 while (downloadActive || total < totalSize) {
-                    pendingSize -= chunk;
+                    pendingSize = totalSize - total;
                     if (pendingSize >= chunkSize) {
                         data = new byte[chunkSize];
                     } else {
@@ -128,11 +128,9 @@ public class RdtController {
                         return;
                     }
                 }
-                try {
-                    BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(filePath));
+                try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(filePath))) {
                     stream.write(downloadBuffer, 0, writeOffset);
                     stream.flush();
-                    stream.close();
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
@@ -166,11 +164,9 @@ public class RdtController {
                         }
                     }
                 } else {
-                    try {
-                        BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(filePath));
+                    try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(filePath))) {
                         stream.write(downloadBuffer, 0, writeOffset);
                         stream.flush();
-                        stream.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -206,11 +202,9 @@ public class RdtController {
                     return;
                 }
             }
-            try {
-                BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(filePath));
+            try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(filePath))) {
                 stream.write(downloadBuffer, 0, writeOffset);
                 stream.flush();
-                stream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -307,6 +301,10 @@ public class RdtController {
         } else {
             createExitRDT();
         }
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
     }
 
     protected void createRDT(int channel) {
@@ -353,6 +351,7 @@ public class RdtController {
     protected void downloadData(String path, int fileSize) {
         if (fileSize <= 0) {
             Logger.error(logTag, "[downloadData]-fileSize Error");
+            return;
         }
         if (executor == null) {
             executor = new ThreadPoolExecutor(
@@ -382,7 +381,7 @@ public class RdtController {
         @Override
         public void run() {
             int result;
-            if (camera.getSid() >= 0 && rdtChannelId >= 0) {
+            if (camera.getSid() >= 0 && rdtChannelId < 0) {
                 result = RDTAPIs.RDT_Create_Exit(camera.getSid(), 1);
                 Logger.debug(logTag, "[RDT_Create_Exit]-退出RDT");
                 rdtChannelId = -1;
@@ -458,6 +457,7 @@ public class RdtController {
             if (rdtChannelId >= 0) {
                 Logger.debug(logTag, "[RDT_Destroy]-销毁RDT--mRDTChannelID：" + rdtChannelId);
                 result = RDTAPIs.RDT_Destroy(rdtChannelId);
+                rdtChannelId = -1;
                 Logger.debug(logTag, "[RDT_Destroy]-销毁RDT");
                 Logger.debug(logTag, "[ThreadRDTDestroy]-result = " + result);
                 synchronized (camera.getRdtListeners()) {
@@ -527,7 +527,7 @@ public class RdtController {
                     int downloadProgress;
                     try {
                         while (readActive || total < fileSize) {
-                            remainingSize -= readSize;
+                            remainingSize = fileSize - total;
                             if (remainingSize >= chunkSize) {
                                 readBuffer = new byte[chunkSize];
                             } else {
@@ -617,15 +617,13 @@ public class RdtController {
                                         }
                                     }
                                     String savePath = destDir.getAbsoluteFile() + File.separator + faceID + ".png";
-                                    BufferedOutputStream stream;
-                                    try {
-                                        stream = new BufferedOutputStream(new FileOutputStream(savePath));
+                                    try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(savePath))) {
                                         stream.write(picData, 0, filePicSize);
                                         stream.flush();
-                                        stream.close();
                                         Logger.debug(logTag, "[ThreadRDTRead]-savePath：" + savePath);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        continue;
                                     }
                                     FaceRecord record = new FaceRecord();
                                     record.setFamiliarId(familiarID);
@@ -704,15 +702,13 @@ public class RdtController {
                                         }
                                     }
                                     String savePath = destDir.getAbsoluteFile() + File.separator + faceID + ".png";
-                                    BufferedOutputStream stream;
-                                    try {
-                                        stream = new BufferedOutputStream(new FileOutputStream(savePath));
+                                    try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(savePath))) {
                                         stream.write(picData, 0, filePicSize);
                                         stream.flush();
-                                        stream.close();
                                         Logger.debug(logTag, "[ThreadRDTRead]-savePath：" + savePath);
                                     } catch (Exception ex2) {
                                         ex2.printStackTrace();
+                                        continue;
                                     }
                                     FaceRecord record = new FaceRecord();
                                     record.setFamiliarId(familiarID);
@@ -791,15 +787,13 @@ public class RdtController {
                                         }
                                     }
                                     String savePath = destDir.getAbsoluteFile() + File.separator + faceID + ".png";
-                                    BufferedOutputStream stream;
-                                    try {
-                                        stream = new BufferedOutputStream(new FileOutputStream(savePath));
+                                    try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(savePath))) {
                                         stream.write(picData, 0, filePicSize);
                                         stream.flush();
-                                        stream.close();
                                         Logger.debug(logTag, "[ThreadRDTRead]-savePath：" + savePath);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        continue;
                                     }
                                     FaceRecord record = new FaceRecord();
                                     record.setFamiliarId(familiarID);
