@@ -107,11 +107,11 @@ class H264FrameParser implements FrameParse {
 
         byte[] idr = null;
         if (idrPrefixLen == 4) {
-            // The IDR piece runs to the end of the array, not to length.
-            idr = new byte[streamData.length - idrStartIndex];
+            // The IDR piece runs to length; bytes past it are not part of the frame.
+            idr = new byte[length - idrStartIndex];
             System.arraycopy(streamData, idrStartIndex, idr, 0, idr.length);
         } else {
-            idr = new byte[streamData.length - idrStartIndex + 1];
+            idr = new byte[length - idrStartIndex + 1];
             System.arraycopy(streamData, idrStartIndex, idr, 1, idr.length - 1);
         }
         csdList.add(idr);
@@ -145,6 +145,10 @@ class H264FrameParser implements FrameParse {
 
         if (spsPrefixLen != 4 || ppsPrefixLen != 4 || idrPrefixLen != 4) {
             ArrayList<byte[]> list = getCsd(byte3, length);
+            // A frame without SPS, PPS and IDR, such as a P frame, is passed on as it is.
+            if (list == null) {
+                return byte3;
+            }
             byte[] sps = list.get(0);
             byte[] pps = list.get(1);
             byte[] idr = list.get(2);
