@@ -1,6 +1,7 @@
 package app.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.view.MotionEvent;
 
 import com.tutk.IOTC.AVChannel;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.MediaCodecVideoRecvThread;
+import com.tutk.IOTC.VideoRecvThread;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 
 import java.awt.image.BufferedImage;
@@ -122,6 +125,24 @@ public class VideoTest {
     }
     Thread.sleep(500);
     assertTrue(framesIn(uid, 1000) > 0);
+  }
+
+  @Test
+  public void aStopRightAfterTheStartEndsTheReceiveThread() throws Exception {
+    String uid = "VIDEO000000000000008";
+    harness.connect(uid);
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    AVChannel channel = camera.getmAVChannels().get(0);
+    VideoRecvThread software = new VideoRecvThread(channel, true, camera);
+    software.start();
+    software.stopReceiving(true);
+    MediaCodecVideoRecvThread hardware = new MediaCodecVideoRecvThread(channel, true, camera);
+    hardware.start();
+    hardware.stopRecv(true);
+    software.join(2000);
+    hardware.join(2000);
+    assertFalse("software path", software.isAlive());
+    assertFalse("hardware path", hardware.isAlive());
   }
 
   @Test

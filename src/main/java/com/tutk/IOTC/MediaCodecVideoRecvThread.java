@@ -12,7 +12,7 @@ public class MediaCodecVideoRecvThread extends Thread {
 private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVideoRecvThread.class.getSimpleName();
 	private final AVChannel avChannel;
 	private Camera mCamera;
-	private boolean  runThread = false;
+	private volatile boolean  runThread = true;
 	private boolean shouldNotifyOnStop = true;
 	private boolean sendStartCommand;
 	public MediaCodecVideoRecvThread(AVChannel ch, boolean sendStartCommand, Camera camera){
@@ -64,8 +64,6 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 		// A non-I frame is accepted only if its number is preFrameNo + 1, so unless the first
 		// frame is numbered 268435456, the stream starts at an I-frame.
 		long preFrameNo = 268435455L;
-
-		runThread = true;
 
 		// Waits in 100 ms steps until both the session id and the AV index are valid. stopRecv
 		// ends the wait early.

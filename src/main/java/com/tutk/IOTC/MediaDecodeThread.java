@@ -23,7 +23,7 @@ public class MediaDecodeThread extends Thread{
     private final VideoMonitor monitor;
     private final String threadName = "IOTCamera_MediaDecodeThread";
     private final String logTag = "Debug_MediaDecodeThread" + MediaDecodeThread.class.getSimpleName();
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public MediaDecodeThread(VideoMonitor monitor, MediaDecoder codec, AVChannel channel){
         this.monitor = monitor;

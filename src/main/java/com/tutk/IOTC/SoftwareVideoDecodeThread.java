@@ -36,7 +36,7 @@ public class SoftwareVideoDecodeThread extends Thread {
 
     private final Object lock = new Object();
 
-    private boolean running = false;
+    private volatile boolean running = true;
 
     public void requestStop() {
         running = false;
@@ -91,7 +91,6 @@ public class SoftwareVideoDecodeThread extends Thread {
         int sleep = 0;
         // 上一帧处理超出32毫秒的部分，下一次休眠时扣除
         int overrunTime = 0;
-        running = true;
         FFmpeg ffmpeg = new FFmpeg();
         int[] realSize = new int[2];
         Surface surface = null;

@@ -19,7 +19,7 @@ public class VideoRecvThread extends Thread {
     private Camera camera;
     private AVChannel channel;
     private boolean needStartCmd;
-    private boolean running = false;
+    private volatile boolean running = true;
     private boolean checkIFrame = false;
     private int maxBufferSize;
     private boolean sendCtrlOnExit = true;
@@ -54,7 +54,6 @@ public class VideoRecvThread extends Thread {
                 Logger.error("IOTCamera_ThreadRecvVideo", "===ThreadRecvVideo mAVChannel==null exit===");
                 return;
             }
-            running = true;
             Logger.debug("IOTCamera_ThreadRecvVideo", "===ThreadRecvVideo start=== channel = "
                     + channel.getChannel());
             System.gc();
