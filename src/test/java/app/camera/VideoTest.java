@@ -128,6 +128,24 @@ public class VideoTest {
   }
 
   @Test
+  public void hardwareLiveViewGoesOnQueueingAfterAFramePeriodOverruns() throws Exception {
+    String uid = "VIDEO000000000000009";
+    harness.connect(uid);
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    AVChannel channel = camera.getmAVChannels().get(0);
+    camera.TK_startShow(0, false, false, false);
+    Thread.sleep(1000);
+    // Holding the decode queue stalls the move of a frame far past its 66 ms period.
+    synchronized (channel.videoDecodeFrameQueue) {
+      Thread.sleep(400);
+    }
+    Thread.sleep(500);
+    int queued = channel.videoDecodeFrameQueue.size();
+    Thread.sleep(1000);
+    assertTrue(queued + " frames", channel.videoDecodeFrameQueue.size() > queued);
+  }
+
+  @Test
   public void aStopRightAfterTheStartEndsTheReceiveThread() throws Exception {
     String uid = "VIDEO000000000000008";
     harness.connect(uid);

@@ -413,7 +413,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 	/**
 	 * Moves one frame per period from the received queue to the decode queue. diff is the overrun
-	 * of the previous wait and is taken off the next one.
+	 * of the previous wait and is taken off the next one; a period with no time left does not wait.
 	 */
 	private static class PeriodThread extends Thread {
 		private final AVChannel avChannel;
@@ -469,7 +469,8 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 				try {
 					synchronized (lock) {
-						lock.wait(waitPeriod);
+						if (waitPeriod > 0)
+							lock.wait(waitPeriod);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
