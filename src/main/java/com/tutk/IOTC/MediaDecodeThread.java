@@ -142,8 +142,10 @@ public class MediaDecodeThread extends Thread{
 
 
                     // With no input buffer, the frame is lost. The loop reports a failed decode
-                    // and waits 50 ms before taking the next frame.
+                    // and waits 50 ms before taking the next frame, and decoding waits for the
+                    // next I-frame, since the P-frames that follow lack their reference.
                     if (inIndex < 0) {
+                        isFirstFrame = true;
                         inputErrorCount ++;
                         Logger.error(logTag,"AVChannel:" + monitor.getmAVChannel() + " inIndex = " + inIndex + " inputErrorCount = " + inputErrorCount);
                         SystemClock.sleep(50);
@@ -169,9 +171,12 @@ public class MediaDecodeThread extends Thread{
                             // inputErrorCount resets only after a frame was actually queued.
                             inputErrorCount = 0;
                         } catch (IllegalStateException e) {
+                            // The frame is lost, so decoding waits for the next I-frame.
+                            isFirstFrame = true;
                             e.printStackTrace();
                         }
                     } else {
+                        isFirstFrame = true;
                         continue;
                     }
 
