@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.tutk.IOTC.AVChannel;
+import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.MediaCodecVideoRecvThread;
 import com.tutk.IOTC.VideoRecvThread;
@@ -18,8 +19,10 @@ import com.tutk.IOTC.camera.InterfaceCtrl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -161,6 +164,39 @@ public class VideoTest {
     hardware.join(2000);
     assertFalse("software path", software.isAlive());
     assertFalse("hardware path", hardware.isAlive());
+  }
+
+  @Test
+  public void aJpegFrameInThreePiecesIsDecodedWhole() throws Exception {
+    String uid = "VIDEO000000000000010";
+    show(uid, false);
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    AVChannel channel = camera.getmAVChannels().get(0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+    byte[] jpeg = out.toByteArray();
+    byte[] info = new byte[16];
+    info[0] = 79;
+    info[2] = 1;
+    AtomicInteger whole = new AtomicInteger();
+    InterfaceCtrl.SimpleIRegisterVideoDataListener counter = new InterfaceCtrl.SimpleIRegisterVideoDataListener() {
+      @Override
+      public void onReceiveVideoData(Camera camera, int ch, byte[] frame, byte[] decoded, long timestamp, boolean isIFrame) {
+        // a 64x48 picture as I420
+        whole.addAndGet(decoded != null && decoded.length == 64 * 48 * 3 / 2 ? 1 : 0);
+      }
+    };
+    camera.TK_registerVideoDataListeners(counter);
+    // head (ffd8 ...), middle (neither marker) and tail (... ffd9), one after another
+    synchronized (channel.videoDecodeFrameQueue) {
+      for (int[] r : new int[][] {{0, 100}, {100, jpeg.length - 100}, {jpeg.length - 100, jpeg.length}}) {
+        byte[] piece = Arrays.copyOfRange(jpeg, r[0], r[1]);
+        channel.videoDecodeFrameQueue.enqueue(new AVFrame(0, (byte) 0, info, piece, piece.length));
+      }
+    }
+    Thread.sleep(1000);
+    camera.TK_unregisterVideoDataListeners(counter);
+    assertEquals(1, whole.get());
   }
 
   @Test

@@ -188,10 +188,10 @@ public class SoftwareVideoDecodeThread extends Thread {
                                 ", end = " + end + ", size = " + avFrame.getFrmSize());
 
                         // A piece that both starts with ffd8 and ends with ffd9 is decoded as it
-                        // is. A piece that only starts with ffd8 is held and skips decoding. A
-                        // tail piece is appended. Any piece without ffd8, tail or not, triggers
-                        // assembly of what is held. A piece with neither marker is not added to
-                        // the list.
+                        // is. A piece that only starts with ffd8 is held and skips decoding, and
+                        // so does a piece with neither marker that follows held pieces. A tail
+                        // piece is appended and triggers assembly of what is held. A piece with
+                        // neither marker while nothing is held is decoded as it is.
                         if (jpegHeadStr.equals(head) && jpegTailStr.equals(end)) {
                             this.needReassembly = false;
                         } else {
@@ -205,6 +205,10 @@ public class SoftwareVideoDecodeThread extends Thread {
                                 if (jpegTailStr.equals(end)) {
                                     listFrameNoList.add(avFrame.frmData);
                                     mResultCount += frameSize;
+                                } else if (listFrameNoList.size() > 0) {
+                                    listFrameNoList.add(avFrame.frmData);
+                                    mResultCount += frameSize;
+                                    continue;
                                 }
 
                                 //SDK收包返回了尾包或者丢包，开始解码
