@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.tutk.IOTC.AVChannel;
 import com.tutk.IOTC.AVFrame;
@@ -26,6 +28,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -33,6 +36,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -254,6 +258,26 @@ public class VideoTest {
     // the device answers 4097 with 4098 and the same payload; 3 = left
     Map<String, Object> reply = harness.awaitEvent("onReceiveIOCtrl", e -> uid.equals(e.get("deviceId")) && Integer.valueOf(4098).equals(e.get("type")));
     assertEquals("AwgAAAAAAAA=", ((String) reply.get("base64String")).trim());
+  }
+
+  @Test
+  public void leavingTheScreenReleasesTheMonitorsSurfaceTexture() throws Exception {
+    String uid = "VIDEO000000000000011";
+    harness.connect(uid);
+    CameraView view = attachedView(uid);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+    AtomicBoolean released = new AtomicBoolean();
+    SurfaceTexture texture = new SurfaceTexture(0) {
+      @Override
+      public void release() {
+        released.set(true);
+        super.release();
+      }
+    };
+    view.getVideoMonitor().setSurfaceTexture(texture);
+    view.getVideoMonitor().getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+    ((ViewGroup) view.getParent()).removeView(view);
+    assertTrue(released.get());
   }
 
   @Test

@@ -146,12 +146,18 @@ public class VideoMonitor extends TextureView {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
             Logger.debug(tag, "surfaceDestroyed  mAVChannel:" + avChannel);
             // Decoding stops first; the surface is then marked destroyed so startMediaDecode
-            // refuses to start. With the channel at -1, hard-decode frames are dropped until the
-            // next attach.
+            // refuses to start, and the view unavailable so an attach does not bind it. With the
+            // channel at -1, hard-decode frames are dropped until the next attach. The surface
+            // made from the texture is released, and true lets the view release the texture.
             stopDecoding();
             surfaceDestroyed = true;
+            isViewAvailable = false;
             avChannel = -1;
-            return false;
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
+            return true;
         }
 
         @Override
