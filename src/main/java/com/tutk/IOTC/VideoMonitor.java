@@ -378,6 +378,7 @@ public class VideoMonitor extends TextureView {
         // channel it had is the one unbound.
         int channel = avChannel;
         avChannel = -1;
+        isAttachCamera = false;
 
         if (this.camera != null) {
             this.camera.TK_unregisterIOTCListener(iotcListener);
