@@ -690,8 +690,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try {
-            FileOutputStream fileocStream = new FileOutputStream(imageFile);
+        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             // A zero or negative limit means no limit, so quality stays at 100.
             if (maxFileSize <= 0) {
@@ -761,8 +760,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try {
-            FileOutputStream fileocStream = new FileOutputStream(imageFile);
+        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             if (maxFileSize <= 0) {
                 maxFileSize = Long.MAX_VALUE;
