@@ -28,7 +28,7 @@ public class MediaDecoder {
 
     /**
      * Synchronized so that two releases cannot both stop the codec; nulling the field makes later
-     * calls do nothing.
+     * calls do nothing. A codec whose stop fails is released all the same.
      */
     public synchronized void releaseCodec(){
         try {
@@ -39,6 +39,11 @@ public class MediaDecoder {
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
         }
     }
 
