@@ -168,15 +168,15 @@ public class MonitorTouchListener implements View.OnTouchListener
                     distanceY = 0;
                 }
 
-                // Use current scale for translation.
+                // The current scale is reported to the listener.
                 float mScale = getScale();
                 if (monitor.getSimpleMonitorListener() != null)
                 {
                     monitor.getSimpleMonitorListener().returnScaleLevel(mScale);
                 }
-                // The drag is multiplied by the current scale, so at scale 2 a 10 px finger move
-                // shifts the image 20 px.
-                matrix.postTranslate(distanceX * mScale, distanceY * mScale);
+                // The translation is in view pixels, so the image follows the finger at any scale:
+                // a 10 px finger move shifts the image 10 px.
+                matrix.postTranslate(distanceX, distanceY);
                 clampTranslation();
                 monitor.setTransform(matrix);
 
@@ -185,9 +185,9 @@ public class MonitorTouchListener implements View.OnTouchListener
 
                 PointF downPoint = new PointF();
                 downPoint.set(event.getX(), event.getY());
-                // Only horizontal travel cancels the click: more than 10 px from the down point on
-                // x.
-                if (Math.abs(((int) downPoint.x) - ((int) lastDownPoint.x)) > 10)
+                // Travel cancels the click: more than 10 px from the down point on x or on y.
+                if (Math.abs(((int) downPoint.x) - ((int) lastDownPoint.x)) > 10
+                        || Math.abs(((int) downPoint.y) - ((int) lastDownPoint.y)) > 10)
                 {
                     clickPending = false;
                 }
@@ -306,10 +306,13 @@ public class MonitorTouchListener implements View.OnTouchListener
             {
 
                 // Clamps the factor so the scale stays within 1 to 5. For example, at scale 4.5 a
-                // factor of 1.2 would give 5.4, so it becomes 5 / 4.5 ≈ 1.11.
+                // factor of 1.2 would give 5.4, so it becomes 5 / 4.5 ≈ 1.11. At the minimum the
+                // matrix is reset instead, because minScale / f can leave the scale a rounding off
+                // 1, and swipes send PTZ only at exactly 1.
                 if (factor * f < minScale)
                 {
-                    factor = minScale / f;
+                    matrix.reset();
+                    factor = minScale;
                 }
                 if (factor * f > maxScale)
                 {
