@@ -1,25 +1,34 @@
 package app.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.tutk.IOTC.AVChannel;
+import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.MediaCodecVideoRecvThread;
+import com.tutk.IOTC.VideoRecvThread;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -27,6 +36,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -125,6 +135,75 @@ public class VideoTest {
   }
 
   @Test
+  public void hardwareLiveViewGoesOnQueueingAfterAFramePeriodOverruns() throws Exception {
+    String uid = "VIDEO000000000000009";
+    harness.connect(uid);
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    AVChannel channel = camera.getmAVChannels().get(0);
+    camera.TK_startShow(0, false, false, false);
+    Thread.sleep(1000);
+    // Holding the decode queue stalls the move of a frame far past its 66 ms period.
+    synchronized (channel.videoDecodeFrameQueue) {
+      Thread.sleep(400);
+    }
+    Thread.sleep(500);
+    int queued = channel.videoDecodeFrameQueue.size();
+    Thread.sleep(1000);
+    assertTrue(queued + " frames", channel.videoDecodeFrameQueue.size() > queued);
+  }
+
+  @Test
+  public void aStopRightAfterTheStartEndsTheReceiveThread() throws Exception {
+    String uid = "VIDEO000000000000008";
+    harness.connect(uid);
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    AVChannel channel = camera.getmAVChannels().get(0);
+    VideoRecvThread software = new VideoRecvThread(channel, true, camera);
+    software.start();
+    software.stopReceiving(true);
+    MediaCodecVideoRecvThread hardware = new MediaCodecVideoRecvThread(channel, true, camera);
+    hardware.start();
+    hardware.stopRecv(true);
+    software.join(2000);
+    hardware.join(2000);
+    assertFalse("software path", software.isAlive());
+    assertFalse("hardware path", hardware.isAlive());
+  }
+
+  @Test
+  public void aJpegFrameInThreePiecesIsDecodedWhole() throws Exception {
+    String uid = "VIDEO000000000000010";
+    show(uid, false);
+    Camera camera = CameraManager.getInstance().getCamera(uid);
+    AVChannel channel = camera.getmAVChannels().get(0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+    byte[] jpeg = out.toByteArray();
+    byte[] info = new byte[16];
+    info[0] = 79;
+    info[2] = 1;
+    AtomicInteger whole = new AtomicInteger();
+    InterfaceCtrl.SimpleIRegisterVideoDataListener counter = new InterfaceCtrl.SimpleIRegisterVideoDataListener() {
+      @Override
+      public void onReceiveVideoData(Camera camera, int ch, byte[] frame, byte[] decoded, long timestamp, boolean isIFrame) {
+        // a 64x48 picture as I420
+        whole.addAndGet(decoded != null && decoded.length == 64 * 48 * 3 / 2 ? 1 : 0);
+      }
+    };
+    camera.TK_registerVideoDataListeners(counter);
+    // head (ffd8 ...), middle (neither marker) and tail (... ffd9), one after another
+    synchronized (channel.videoDecodeFrameQueue) {
+      for (int[] r : new int[][] {{0, 100}, {100, jpeg.length - 100}, {jpeg.length - 100, jpeg.length}}) {
+        byte[] piece = Arrays.copyOfRange(jpeg, r[0], r[1]);
+        channel.videoDecodeFrameQueue.enqueue(new AVFrame(0, (byte) 0, info, piece, piece.length));
+      }
+    }
+    Thread.sleep(1000);
+    camera.TK_unregisterVideoDataListeners(counter);
+    assertEquals(1, whole.get());
+  }
+
+  @Test
   public void recordingIsAFileOfTheDecodedPicturesAsJpeg() throws Exception {
     String uid = "VIDEO000000000000003";
     String options = show(uid, false);
@@ -179,6 +258,26 @@ public class VideoTest {
     // the device answers 4097 with 4098 and the same payload; 3 = left
     Map<String, Object> reply = harness.awaitEvent("onReceiveIOCtrl", e -> uid.equals(e.get("deviceId")) && Integer.valueOf(4098).equals(e.get("type")));
     assertEquals("AwgAAAAAAAA=", ((String) reply.get("base64String")).trim());
+  }
+
+  @Test
+  public void leavingTheScreenReleasesTheMonitorsSurfaceTexture() throws Exception {
+    String uid = "VIDEO000000000000011";
+    harness.connect(uid);
+    CameraView view = attachedView(uid);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+    AtomicBoolean released = new AtomicBoolean();
+    SurfaceTexture texture = new SurfaceTexture(0) {
+      @Override
+      public void release() {
+        released.set(true);
+        super.release();
+      }
+    };
+    view.getVideoMonitor().setSurfaceTexture(texture);
+    view.getVideoMonitor().getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+    ((ViewGroup) view.getParent()).removeView(view);
+    assertTrue(released.get());
   }
 
   @Test

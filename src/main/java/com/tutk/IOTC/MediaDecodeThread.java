@@ -23,7 +23,7 @@ public class MediaDecodeThread extends Thread{
     private final VideoMonitor monitor;
     private final String threadName = "IOTCamera_MediaDecodeThread";
     private final String logTag = "Debug_MediaDecodeThread" + MediaDecodeThread.class.getSimpleName();
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public MediaDecodeThread(VideoMonitor monitor, MediaDecoder codec, AVChannel channel){
         this.monitor = monitor;
@@ -142,8 +142,10 @@ public class MediaDecodeThread extends Thread{
 
 
                     // With no input buffer, the frame is lost. The loop reports a failed decode
-                    // and waits 50 ms before taking the next frame.
+                    // and waits 50 ms before taking the next frame, and decoding waits for the
+                    // next I-frame, since the P-frames that follow lack their reference.
                     if (inIndex < 0) {
+                        isFirstFrame = true;
                         inputErrorCount ++;
                         Logger.error(logTag,"AVChannel:" + monitor.getmAVChannel() + " inIndex = " + inIndex + " inputErrorCount = " + inputErrorCount);
                         SystemClock.sleep(50);
@@ -169,9 +171,12 @@ public class MediaDecodeThread extends Thread{
                             // inputErrorCount resets only after a frame was actually queued.
                             inputErrorCount = 0;
                         } catch (IllegalStateException e) {
+                            // The frame is lost, so decoding waits for the next I-frame.
+                            isFirstFrame = true;
                             e.printStackTrace();
                         }
                     } else {
+                        isFirstFrame = true;
                         continue;
                     }
 

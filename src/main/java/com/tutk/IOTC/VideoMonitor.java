@@ -146,12 +146,18 @@ public class VideoMonitor extends TextureView {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
             Logger.debug(tag, "surfaceDestroyed  mAVChannel:" + avChannel);
             // Decoding stops first; the surface is then marked destroyed so startMediaDecode
-            // refuses to start. With the channel at -1, hard-decode frames are dropped until the
-            // next attach.
+            // refuses to start, and the view unavailable so an attach does not bind it. With the
+            // channel at -1, hard-decode frames are dropped until the next attach. The surface
+            // made from the texture is released, and true lets the view release the texture.
             stopDecoding();
             surfaceDestroyed = true;
+            isViewAvailable = false;
             avChannel = -1;
-            return false;
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
+            return true;
         }
 
         @Override
@@ -372,6 +378,7 @@ public class VideoMonitor extends TextureView {
         // channel it had is the one unbound.
         int channel = avChannel;
         avChannel = -1;
+        isAttachCamera = false;
 
         if (this.camera != null) {
             this.camera.TK_unregisterIOTCListener(iotcListener);
@@ -683,8 +690,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try {
-            FileOutputStream fileocStream = new FileOutputStream(imageFile);
+        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             // A zero or negative limit means no limit, so quality stays at 100.
             if (maxFileSize <= 0) {
@@ -754,8 +760,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try {
-            FileOutputStream fileocStream = new FileOutputStream(imageFile);
+        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             if (maxFileSize <= 0) {
                 maxFileSize = Long.MAX_VALUE;
