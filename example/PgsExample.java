@@ -5,14 +5,30 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import androidx.media3.common.text.Cue;
+import androidx.media3.extractor.text.SubtitleInputBuffer;
+import androidx.media3.extractor.text.SubtitleOutputBuffer;
+
 import pgs.PgsSubtitleDecoder;
-import text.Cue;
 
 /** {@code pgs <path>}: decodes a PGS sample file and describes each cue. */
 public class PgsExample {
 
   public static String run(Context context, String rest) throws Exception {
-    List<Cue> cues = new PgsSubtitleDecoder().decode(Files.readAllBytes(Paths.get(rest.trim()))).getCues();
+    byte[] data = Files.readAllBytes(Paths.get(rest.trim()));
+    PgsSubtitleDecoder decoder = new PgsSubtitleDecoder();
+    SubtitleInputBuffer input = decoder.dequeueInputBuffer();
+    input.ensureSpaceForWrite(data.length);
+    input.data.put(data);
+    input.flip();
+    decoder.queueInputBuffer(input);
+    SubtitleOutputBuffer output;
+    while ((output = decoder.dequeueOutputBuffer()) == null) {
+      Thread.sleep(1);
+    }
+    List<Cue> cues = output.getCues(0);
+    output.release();
+    decoder.release();
     if (cues.isEmpty()) {
       return "no cues";
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import text.Cue;
+import androidx.media3.common.text.Cue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PgsSubtitleDecoderTest {
@@ -40,7 +40,10 @@ public class PgsSubtitleDecoderTest {
     try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
       out.write(displaySet(DISPLAY_SET.length));
     }
-    List<Cue> cues = new PgsSubtitleDecoder().decode(zlib.toByteArray()).getCues();
+    byte[] data = zlib.toByteArray();
+    PgsSubtitleDecoder decoder = new PgsSubtitleDecoder();
+    List<Cue> cues = decoder.decode(data, data.length, false).getCues(0);
+    decoder.release();
 
     assertEquals(1, cues.size());
     Cue cue = cues.get(0);
@@ -57,6 +60,8 @@ public class PgsSubtitleDecoderTest {
 
   @Test
   public void segmentCutShortGivesNoCue() {
-    assertTrue(new PgsSubtitleDecoder().decode(displaySet(40)).getCues().isEmpty());
+    PgsSubtitleDecoder decoder = new PgsSubtitleDecoder();
+    assertTrue(decoder.decode(displaySet(40), 40, false).getCues(0).isEmpty());
+    decoder.release();
   }
 }

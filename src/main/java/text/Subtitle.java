@@ -1,8 +1,0 @@
-package text;
-
-import java.util.List;
-
-public interface Subtitle {
-
-  List<Cue> getCues();
-}
