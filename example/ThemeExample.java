@@ -19,7 +19,7 @@ public class ThemeExample {
     String style = rest.trim();
     AttributeSetBuilder builder = Robolectric.buildAttributeSet();
     if (!style.equals("none")) {
-      builder.addAttribute(res.Attrs.themeOverlay, "@style/" + style);
+      builder.addAttribute(res.R.attr.themeOverlay, "@style/" + style);
     }
     AttributeSet attrs = builder.build();
     Context wrapped = ThemeUtils.wrapContext(context, attrs, 0, 0);

@@ -9,10 +9,10 @@ import androidx.appcompat.view.ContextThemeWrapper;
 public abstract class ThemeUtils {
 
   private static final int[] themeAttrs = {
-      android.R.attr.theme, res.Attrs.theme
+      android.R.attr.theme, res.R.attr.theme
   };
   private static final int[] contextAttrs = {
-      res.Attrs.themeOverlay
+      res.R.attr.themeOverlay
   };
 
   /**

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import res.Attrs;
+import res.R;
 import res.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +32,8 @@ public class ThemeUtilsTest {
   @Test
   public void wrapsInOverlayWithThemeOnTopOnce() {
     AttributeSet attrs = Robolectric.buildAttributeSet()
-        .addAttribute(Attrs.themeOverlay, "@style/CameraOverlay")
-        .addAttribute(Attrs.theme, "@style/CameraOverlay.Dark")
+        .addAttribute(R.attr.themeOverlay, "@style/CameraOverlay")
+        .addAttribute(R.attr.theme, "@style/CameraOverlay.Dark")
         .build();
     Context wrapped = ThemeUtils.wrapContext(context, attrs, 0, 0);
 
