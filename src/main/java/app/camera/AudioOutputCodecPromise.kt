@@ -1,9 +1,9 @@
 package app.camera
 
-import expo.modules.kotlin.Promise as q_2
+import expo.modules.kotlin.Promise
 
 class AudioOutputCodecPromise : (Any?, Any?) -> Unit {
-    fun getAudioOutputCodecId(args: Array<out Any>, promise: q_2) {
+    fun getAudioOutputCodecId(args: Array<out Any>, promise: Promise) {
         val cameraArgs = CameraArgs(args[0] as Map<*, *>)
         // When no camera matches the device id, this resolves null and makes no further call.
         val camera = CameraManager.getInstance().getCamera(cameraArgs.deviceId) ?: return promise.resolve(null)
@@ -11,5 +11,5 @@ class AudioOutputCodecPromise : (Any?, Any?) -> Unit {
     }
 
     override fun invoke(p1: Any?, p2: Any?) =
-        getAudioOutputCodecId(p1 as Array<out Any>, p2 as q_2)
+        getAudioOutputCodecId(p1 as Array<out Any>, p2 as Promise)
 }

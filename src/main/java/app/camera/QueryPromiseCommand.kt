@@ -1,9 +1,9 @@
 package app.camera
 
-import expo.modules.kotlin.Promise as q_2
+import expo.modules.kotlin.Promise
 
 class QueryPromiseCommand : (Any?, Any?) -> Unit {
-    fun query(args: Array<out Any>, promise: q_2) {
+    fun query(args: Array<out Any>, promise: Promise) {
         val uid = args[0] as String
         val type = args[1] as Int
         val cameraArgs = CameraArgs(args[2] as Map<*, *>)
@@ -13,5 +13,5 @@ class QueryPromiseCommand : (Any?, Any?) -> Unit {
     }
 
     override fun invoke(p1: Any?, p2: Any?) =
-        query(p1 as Array<out Any>, p2 as q_2)
+        query(p1 as Array<out Any>, p2 as Promise)
 }
