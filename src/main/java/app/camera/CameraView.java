@@ -27,8 +27,7 @@ public final class CameraView extends ExpoView {
 
         this.deviceId = ""; // Default value
         VideoMonitor videoMonitor = new VideoMonitor(context);
-        // -1 is MATCH_PARENT for both width and height.
-        videoMonitor.setLayoutParams(new LinearLayout.LayoutParams(-1, -1)); // Match parent width and height
+        videoMonitor.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); // Match parent width and height
         // Keeps the screen on while the view is shown.
         videoMonitor.setKeepScreenOn(true);
         videoMonitor.setVisibility(VISIBLE);
