@@ -16,12 +16,10 @@ public final class CameraView extends ExpoView {
 
     private final VideoMonitor videoMonitor;
 
-    // Define the properties
     private String deviceId;
     private int channel;
     private boolean attached;
 
-    // Initialize the properties and add the VideoMonitor view
     public CameraView(Context context, AppContext appContext) {
         super(context, appContext);
 
@@ -66,7 +64,6 @@ public final class CameraView extends ExpoView {
         this.attached = attached;
     }
 
-    // Override the onDetachedFromWindow function
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
