@@ -5,13 +5,13 @@ class DecodeDelayCommand : (Any?) -> Any? {
         setDecodeDelayTime(p1 as Array<Any?>)
 
     fun setDecodeDelayTime(args: Array<Any?>): Unit? {
-        val arg1 = args[0] as Long
-        val arg2 = args[1] as Long
+        val delayTime = args[0] as Long
+        val maxDelayTime = args[1] as Long
         val cameraArgs = CameraArgs(args[2] as Map<*, *>)
         // Returns null rather than Unit when no camera matches the device id, and then nothing is
         // sent.
         val camera = CameraManager.getInstance().getCamera(cameraArgs.deviceId) ?: return null
-        camera.TK_setDecodeDelayTime(cameraArgs.channel, arg1, arg2)
+        camera.TK_setDecodeDelayTime(cameraArgs.channel, delayTime, maxDelayTime)
         return Unit
     }
 
