@@ -6,11 +6,11 @@ class BufferSendCommand : (Any?) -> Any? {
 
     fun sendBuffer(args: Array<Any?>) {
         val data = args[0] as IntArray
-        val offset = args[1] as Int
-        val length = args[2] as Int
+        val channel = args[1] as Int
+        val cmd = args[2] as Int
         val cameraArgs = CameraArgs(args[3] as Map<*, *>)
-        // The manager takes the options before length, which differs from the incoming positional
+        // The manager takes the options before cmd, which differs from the incoming positional
         // order.
-        CameraManager.getInstance().sendBuffer(data, offset, cameraArgs, length)
+        CameraManager.getInstance().sendBuffer(data, channel, cameraArgs, cmd)
     }
 }
