@@ -40,7 +40,7 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
     return isConnected;
   }
 
-  private boolean isWiredHeadsetOn2(Context context){
+  private boolean isWiredHeadsetOn(Context context){
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     return audioManager.isWiredHeadsetOn();
   }
@@ -51,7 +51,7 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
    */
   private void updateAudioManager(Context context){
     boolean isBluetoothHeadsetConnected = isBluetoothHeadsetConnected();
-    boolean isWiredHeadsetOn = isWiredHeadsetOn2(context);
+    boolean isWiredHeadsetOn = isWiredHeadsetOn(context);
 
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -78,7 +78,7 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
    */
   private void updateAudioSource(Context context){
     boolean isBluetoothHeadsetConnected = isBluetoothHeadsetConnected();
-    boolean isWiredHeadsetOn = isWiredHeadsetOn2(context);
+    boolean isWiredHeadsetOn = isWiredHeadsetOn(context);
     if(isBluetoothHeadsetConnected || isWiredHeadsetOn){
       Logger.log("HeadsetStateReceiver","updateAudioSource MediaRecorder.AudioSource.MIC");
       Camera.TK_setSoundToDeviceCaptureSource(MediaRecorder.AudioSource.MIC, 1.0f);
