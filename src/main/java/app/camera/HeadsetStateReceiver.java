@@ -35,8 +35,8 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
    */
   private boolean isBluetoothHeadsetConnected(){
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    int a2dp = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-    boolean isConnected = a2dp == BluetoothHeadset.STATE_CONNECTED;
+    int headsetState = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+    boolean isConnected = headsetState == BluetoothHeadset.STATE_CONNECTED;
     return isConnected;
   }
 
@@ -102,8 +102,8 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
     filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
     filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    int a2dp = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-    boolean isConnected = a2dp == BluetoothHeadset.STATE_CONNECTED;
+    int headsetState = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+    boolean isConnected = headsetState == BluetoothHeadset.STATE_CONNECTED;
     // A headset already connected at registration gets no connection broadcast, so SCO is
     // restarted here.
     if (isConnected) {
