@@ -36,8 +36,7 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
   private boolean isBluetoothHeadsetConnected(){
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     int headsetState = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-    boolean isConnected = headsetState == BluetoothHeadset.STATE_CONNECTED;
-    return isConnected;
+    return headsetState == BluetoothHeadset.STATE_CONNECTED;
   }
 
   private boolean isWiredHeadsetOn(Context context){
