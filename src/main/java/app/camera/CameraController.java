@@ -38,15 +38,15 @@ public class CameraController {
         }
 
         @Override
-        public void receiveChannelInfo(Camera camera, int resultCode, int infoType) {
-            // For info type 2 the audio input codec id is read for the channel given in resultCode
+        public void receiveChannelInfo(Camera camera, int avChannel, int infoType) {
+            // For info type 2 the audio input codec id is read for the channel given in avChannel
             // and set back; negative ids are not set.
             if (infoType==2){
-                int audioFormat = camera.TK_getAudioInputCodecId(resultCode);
+                int audioFormat = camera.TK_getAudioInputCodecId(avChannel);
                 Log.d("CameraData", "@@@@, audioFormat:" +audioFormat);
-                if(audioFormat >= 0) camera.TK_setAudioInputCodecId(resultCode, audioFormat);
+                if(audioFormat >= 0) camera.TK_setAudioInputCodecId(avChannel, audioFormat);
             }
-            if (callback != null) callback.onChannelStatus(infoType, resultCode);
+            if (callback != null) callback.onChannelStatus(infoType, avChannel);
         }
 
         @Override
@@ -75,13 +75,13 @@ public class CameraController {
         @Override
         public void receiveFrameInfo(
                 Camera camera,
-                int resultCode,
+                int avChannel,
                 long bitRate,
                 int frameRate,
                 int onlineNum,
                 int frameCount,
                 int incompleteFrameCount) {
-            super.receiveFrameInfo(camera, resultCode, bitRate, frameRate, onlineNum, frameCount,
+            super.receiveFrameInfo(camera, avChannel, bitRate, frameRate, onlineNum, frameCount,
                     incompleteFrameCount);
 
             Bundle bundle = new Bundle();
@@ -91,17 +91,17 @@ public class CameraController {
             bundle.putInt("onlineNm", onlineNum);
             bundle.putInt("frameCount", frameCount);
             bundle.putInt("incompleteFrameCount", incompleteFrameCount);
-            // resultCode is reported under the key "channel".
-            bundle.putInt("channel", resultCode);
+            // avChannel is reported under the key "channel".
+            bundle.putInt("channel", avChannel);
             if (callback != null) callback.onFrameInfo(bundle);
         }
 
         @Override
-        public void receiveIOCtrlData(Camera camera, int resultCode, int avIOCtrlMsgType, byte[] data) {
-            super.receiveIOCtrlData(camera, resultCode, avIOCtrlMsgType, data);
+        public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+            super.receiveIOCtrlData(camera, avChannel, avIOCtrlMsgType, data);
             Bundle bundle = new Bundle();
             bundle.putInt("type", avIOCtrlMsgType);
-            bundle.putInt("channel", resultCode);
+            bundle.putInt("channel", avChannel);
             // The raw payload is Base64 encoded to fit a Bundle string; DEFAULT inserts line
             // breaks into long output.
             bundle.putString("base64String", Base64.encodeToString(data, Base64.DEFAULT));
