@@ -136,10 +136,10 @@ public class CameraController {
 
         @Override
         public void onRecvAudioData(Camera camera,int audioChannel,
-                                    int receiveAudioData,
+                                    int frameNo,
                                     long timeStamp,
                                     byte[] audioData){
-            Log.i("onRecvAudioData", "frameNum = " + receiveAudioData+ ", timeStamp = " + timeStamp
+            Log.i("onRecvAudioData", "frameNum = " + frameNo+ ", timeStamp = " + timeStamp
                     + ", receiveAudioData = " + audioData);
         }
 
