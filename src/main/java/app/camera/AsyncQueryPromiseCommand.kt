@@ -10,7 +10,7 @@ class AsyncQueryPromiseCommand : (Any?, Any?) -> Unit {
     fun fetchWithCallback(args: Array<out Any>, promise: Promise) {
         val key = args[0] as String
         val cameraArgs = CameraArgs(args[1] as Map<*, *>)
-        CameraManager.getInstance().fetch(key, cameraArgs, ResultBoolCallback(promise))
+        CameraManager.getInstance().getSnapShotImage(key, cameraArgs, ResultBoolCallback(promise))
     }
 
     override fun invoke(p1: Any?, p2: Any?) =

@@ -121,7 +121,7 @@ public class CameraManager {
   // package. Each acts on the camera and channel that its arguments name.
 
   /** Performs stopSoundToPhone (matched by its one Map argument). */
-  public void startCamera(CameraArgs args) {
+  public void stopSoundToPhone(CameraArgs args) {
     Camera camera = getCamera(args.getDeviceId());
     if (camera != null) camera.stopSoundToPhone(args.getChannel());
   }
@@ -139,31 +139,31 @@ public class CameraManager {
   }
 
   /** Performs startShow (matched by its Boolean and Map arguments); flag is showSpeaker. */
-  public void setFlag(CameraArgs args, boolean flag) {
+  public void startShow(CameraArgs args, boolean flag) {
     Camera camera = getCamera(args.getDeviceId());
     if (camera != null) camera.TK_startShow(args.getChannel(), flag, true, false);
   }
 
   /** Performs startSoundToPhone (matched by its Boolean and Map arguments). */
-  public void setMode(boolean enable, CameraArgs args) {
+  public void startSoundToPhone(boolean enable, CameraArgs args) {
     Camera camera = getCamera(args.getDeviceId());
     if (camera != null) camera.setSoundToPhoneMute(enable);
   }
 
   /** Performs startSoundToDevice (matched by its Boolean and Map arguments). */
-  public void setStatus(CameraArgs args, boolean muteLocal) {
+  public void startSoundToDevice(CameraArgs args, boolean muteLocal) {
     Camera camera = getCamera(args.getDeviceId());
     if (camera != null) camera.setSoundToDeviceMute(muteLocal);
   }
 
   /** Performs startChannel (matched by its String and Int arguments). */
-  public void updateChannel(String deviceId, int channel) {
+  public void startChannel(String deviceId, int channel) {
     Camera camera = getCamera(deviceId);
     if (camera != null) camera.startChannel(channel);
   }
 
   /** Performs stopChannel (matched by its String and Int arguments). */
-  public void setCredential(String deviceId, int channel) {
+  public void stopChannel(String deviceId, int channel) {
     Camera camera = getCamera(deviceId);
     if (camera != null) camera.stop(channel);
   }
@@ -184,26 +184,26 @@ public class CameraManager {
   }
 
   /** Performs stopRecord (matched by its Map and promise arguments), then reports true. */
-  public void getVersion(CameraArgs args, BooleanCallback callback) {
+  public void stopRecord(CameraArgs args, BooleanCallback callback) {
     Camera camera = getCamera(args.getDeviceId());
     if (camera != null) camera.stopRecord(args.getChannel());
     callback.onResult(true);
   }
 
   /** Performs getSnapShotImage to the path, reporting whether the picture was saved. */
-  public void fetch(String path, CameraArgs args, BooleanCallback callback) {
+  public void getSnapShotImage(String path, CameraArgs args, BooleanCallback callback) {
     Camera camera = getCamera(args.getDeviceId());
     callback.onResult(camera != null && camera.getSnapShotImage(path));
   }
 
   /** Performs startRecord for the deviceId and channel, reporting whether it started. */
-  public void query(String deviceId, int channel, CameraArgs args, BooleanCallback callback) {
+  public void startRecord(String deviceId, int channel, CameraArgs args, BooleanCallback callback) {
     Camera camera = getCamera(deviceId);
     callback.onResult(camera != null && camera.startRecord(channel));
   }
 
   /** Performs sendBase64Order (matched by its String, Int and Map arguments). */
-  public void connectSession(String base64, int cmd, CameraArgs args) {
+  public void sendBase64Order(String base64, int cmd, CameraArgs args) {
     Camera camera = getCamera(args.getDeviceId());
     if (camera != null) camera.TK_sendIOCtrlToChannel(args.getChannel(), cmd, Base64.decode(base64, Base64.DEFAULT));
   }

@@ -9,6 +9,6 @@ class CredentialCommand : (Any?) -> Any? {
 
     fun setCredential(args: Array<Any?>) {
         // Expects a String and then an Int, and any other type throws ClassCastException.
-        CameraManager.getInstance().setCredential(args[0] as String, args[1] as Int)
+        CameraManager.getInstance().stopChannel(args[0] as String, args[1] as Int)
     }
 }

@@ -6,7 +6,7 @@ object MapBooleanHandler2 : (Array<Any?>) -> Any {
     // The first argument is the mode flag and the second is the camera config map.
     val command = args[0] as Boolean
     val map = args[1] as Map<String, Any>
-    CameraManager.instance.setMode(command, CameraArgs(map))
+    CameraManager.instance.startSoundToPhone(command, CameraArgs(map))
     return Unit
   }
 }

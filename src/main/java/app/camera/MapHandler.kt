@@ -7,7 +7,7 @@ object MapHandler : (Array<Any?>) -> Any {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<Any?>): Any {
     val config = args[0] as Map<String, Any>
-    CameraManager.instance.startCamera(CameraArgs(config))
+    CameraManager.instance.stopSoundToPhone(CameraArgs(config))
     return Unit
   }
 }

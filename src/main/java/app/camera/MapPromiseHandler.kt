@@ -9,7 +9,7 @@ object MapPromiseHandler : (Array<Any?>, Promise) -> Unit {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(args: Array<Any?>, promise: Promise) {
     val config = args[0] as Map<String, Any>
-    CameraManager.instance.startCamera(CameraArgs(config))
+    CameraManager.instance.stopSoundToPhone(CameraArgs(config))
     promise.resolve(null)
   }
 }

@@ -9,7 +9,7 @@ class QueryPromiseCommand : (Any?, Any?) -> Unit {
         val cameraArgs = CameraArgs(args[2] as Map<*, *>)
         // The promise is handed to the callback wrapper, and this method does not settle it
         // itself.
-        CameraManager.getInstance().query(uid, type, cameraArgs, ResultBoolCallback2(promise))
+        CameraManager.getInstance().startRecord(uid, type, cameraArgs, ResultBoolCallback2(promise))
     }
 
     override fun invoke(p1: Any?, p2: Any?) =

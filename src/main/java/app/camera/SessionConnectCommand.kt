@@ -11,6 +11,6 @@ class SessionConnectCommand : (Any?) -> Any? {
         val host = args[0] as String
         val reconnectTimeout = args[1] as Int
         val cameraArgs = CameraArgs(args[2] as Map<*, *>)
-        CameraManager.getInstance().connectSession(host, reconnectTimeout, cameraArgs)
+        CameraManager.getInstance().sendBase64Order(host, reconnectTimeout, cameraArgs)
     }
 }

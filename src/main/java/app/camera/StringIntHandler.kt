@@ -5,7 +5,7 @@ object StringIntHandler : (Array<Any?>) -> Any {
     val deviceId = args[0] as String
     // Casting through Number accepts any numeric type. For example, a Double 2.0 becomes 2.
     val ch = (args[1] as Number).toInt()
-    CameraManager.instance.updateChannel(deviceId, ch)
+    CameraManager.instance.startChannel(deviceId, ch)
     return Unit
   }
 }

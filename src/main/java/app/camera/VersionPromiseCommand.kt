@@ -6,7 +6,7 @@ class VersionPromiseCommand : (Any?, Any?) -> Unit {
     fun getVersion(args: Array<out Any>, promise: Promise) {
         val cameraArgs = CameraArgs(args[0] as Map<*, *>)
         // Only the options map is read here, and the promise goes to the callback wrapper.
-        CameraManager.getInstance().getVersion(cameraArgs, ResultBoolCallback3(promise))
+        CameraManager.getInstance().stopRecord(cameraArgs, ResultBoolCallback3(promise))
     }
 
     override fun invoke(p1: Any?, p2: Any?) =
