@@ -3,11 +3,11 @@ package app.camera
 /**
  * Supplies the non-nullable reflected type Map<String, Any> via typeOf.
  */
-class CredentialCommand : (Any?) -> Any? {
+class StopChannelCommand : (Any?) -> Any? {
     override fun invoke(p1: Any?) =
-        setCredential(p1 as Array<Any?>)
+        stopChannel(p1 as Array<Any?>)
 
-    fun setCredential(args: Array<Any?>) {
+    fun stopChannel(args: Array<Any?>) {
         // Expects a String and then an Int, and any other type throws ClassCastException.
         CameraManager.getInstance().stopChannel(args[0] as String, args[1] as Int)
     }
