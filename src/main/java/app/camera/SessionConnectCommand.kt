@@ -2,15 +2,15 @@ package app.camera
 
 class SessionConnectCommand : (Any?) -> Any? {
     override fun invoke(p1: Any?) =
-        connectSession(p1 as Array<Any?>)
+        sendBase64Order(p1 as Array<Any?>)
 
     /**
-     * Expects a String host, then an Int timeout, then the options map, in that order.
+     * Expects a String base64, then an Int cmd, then the options map, in that order.
      */
-    fun connectSession(args: Array<Any?>) {
-        val host = args[0] as String
-        val reconnectTimeout = args[1] as Int
+    fun sendBase64Order(args: Array<Any?>) {
+        val base64 = args[0] as String
+        val cmd = args[1] as Int
         val cameraArgs = CameraArgs(args[2] as Map<*, *>)
-        CameraManager.getInstance().sendBase64Order(host, reconnectTimeout, cameraArgs)
+        CameraManager.getInstance().sendBase64Order(base64, cmd, cameraArgs)
     }
 }
