@@ -3,15 +3,15 @@ package app.camera
 import expo.modules.kotlin.Promise
 
 class QueryPromiseCommand : (Any?, Any?) -> Unit {
-    fun query(args: Array<out Any>, promise: Promise) {
+    fun startRecord(args: Array<out Any>, promise: Promise) {
         val uid = args[0] as String
-        val type = args[1] as Int
+        val channel = args[1] as Int
         val cameraArgs = CameraArgs(args[2] as Map<*, *>)
         // The promise is handed to the callback wrapper, and this method does not settle it
         // itself.
-        CameraManager.getInstance().startRecord(uid, type, cameraArgs, ResultBoolCallback2(promise))
+        CameraManager.getInstance().startRecord(uid, channel, cameraArgs, ResultBoolCallback2(promise))
     }
 
     override fun invoke(p1: Any?, p2: Any?) =
-        query(p1 as Array<out Any>, p2 as Promise)
+        startRecord(p1 as Array<out Any>, p2 as Promise)
 }
