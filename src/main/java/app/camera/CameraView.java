@@ -16,19 +16,16 @@ public final class CameraView extends ExpoView {
 
     private final VideoMonitor videoMonitor;
 
-    // Define the properties
     private String deviceId;
     private int channel;
     private boolean attached;
 
-    // Initialize the properties and add the VideoMonitor view
     public CameraView(Context context, AppContext appContext) {
         super(context, appContext);
 
         this.deviceId = ""; // Default value
         VideoMonitor videoMonitor = new VideoMonitor(context);
-        // -1 is MATCH_PARENT for both width and height.
-        videoMonitor.setLayoutParams(new LinearLayout.LayoutParams(-1, -1)); // Match parent width and height
+        videoMonitor.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); // Match parent width and height
         // Keeps the screen on while the view is shown.
         videoMonitor.setKeepScreenOn(true);
         videoMonitor.setVisibility(VISIBLE);
@@ -67,7 +64,6 @@ public final class CameraView extends ExpoView {
         this.attached = attached;
     }
 
-    // Override the onDetachedFromWindow function
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();

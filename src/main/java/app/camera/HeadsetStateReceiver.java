@@ -35,12 +35,11 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
    */
   private boolean isBluetoothHeadsetConnected(){
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    int a2dp = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-    boolean isConnected = a2dp == BluetoothHeadset.STATE_CONNECTED;
-    return isConnected;
+    int headsetState = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+    return headsetState == BluetoothHeadset.STATE_CONNECTED;
   }
 
-  private boolean isWiredHeadsetOn2(Context context){
+  private boolean isWiredHeadsetOn(Context context){
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     return audioManager.isWiredHeadsetOn();
   }
@@ -51,7 +50,7 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
    */
   private void updateAudioManager(Context context){
     boolean isBluetoothHeadsetConnected = isBluetoothHeadsetConnected();
-    boolean isWiredHeadsetOn = isWiredHeadsetOn2(context);
+    boolean isWiredHeadsetOn = isWiredHeadsetOn(context);
 
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -78,7 +77,7 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
    */
   private void updateAudioSource(Context context){
     boolean isBluetoothHeadsetConnected = isBluetoothHeadsetConnected();
-    boolean isWiredHeadsetOn = isWiredHeadsetOn2(context);
+    boolean isWiredHeadsetOn = isWiredHeadsetOn(context);
     if(isBluetoothHeadsetConnected || isWiredHeadsetOn){
       Logger.log("HeadsetStateReceiver","updateAudioSource MediaRecorder.AudioSource.MIC");
       Camera.TK_setSoundToDeviceCaptureSource(MediaRecorder.AudioSource.MIC, 1.0f);
@@ -102,8 +101,8 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
     filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
     filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    int a2dp = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-    boolean isConnected = a2dp == BluetoothHeadset.STATE_CONNECTED;
+    int headsetState = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
+    boolean isConnected = headsetState == BluetoothHeadset.STATE_CONNECTED;
     // A headset already connected at registration gets no connection broadcast, so SCO is
     // restarted here.
     if (isConnected) {

@@ -1,17 +1,17 @@
 package app.camera
 
-import expo.modules.kotlin.Promise as q_2
+import expo.modules.kotlin.Promise
 
 class QueryPromiseCommand : (Any?, Any?) -> Unit {
-    fun query(args: Array<out Any>, promise: q_2) {
+    fun startRecord(args: Array<out Any>, promise: Promise) {
         val uid = args[0] as String
-        val type = args[1] as Int
+        val channel = args[1] as Int
         val cameraArgs = CameraArgs(args[2] as Map<*, *>)
         // The promise is handed to the callback wrapper, and this method does not settle it
         // itself.
-        CameraManager.getInstance().query(uid, type, cameraArgs, ResultBoolCallback2(promise))
+        CameraManager.getInstance().startRecord(uid, channel, cameraArgs, ResultBoolCallback2(promise))
     }
 
     override fun invoke(p1: Any?, p2: Any?) =
-        query(p1 as Array<out Any>, p2 as q_2)
+        startRecord(p1 as Array<out Any>, p2 as Promise)
 }
