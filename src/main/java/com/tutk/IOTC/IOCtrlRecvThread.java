@@ -36,11 +36,11 @@ public class IOCtrlRecvThread extends Thread
 
   public void run()
   {
-    Logger.debug("IOTCamera_ThreadRecvIOCtrl", "=====ThreadRecvIOCtrl   start ===");
+    Logger.debug(ioTag, "=====ThreadRecvIOCtrl   start ===");
 
     if (this.camera == null)
     {
-      Logger.error("IOTCamera_ThreadRecvIOCtrl", "===ThreadRecvIOCtrl mCamera==null exit===");
+      Logger.error(ioTag, "===ThreadRecvIOCtrl mCamera==null exit===");
       return;
     }
 
@@ -69,11 +69,11 @@ public class IOCtrlRecvThread extends Thread
 
       // Blocks up to 10000 ms. Any negative result, including a timeout, sleeps 100 ms before the
       // next try.
-      int ret = AVAPIs.avRecvIOCtrl(this.avChannel.getAVIndex(), typePtr, content, content.length, 10000);
+      int ret = AVAPIs.avRecvIOCtrl(this.avChannel.getAVIndex(), typePtr, content, content.length, timeoutMs);
 
       if (ret >= 0)
       {
-        Logger.debug("IOTCamera_ThreadRecvIOCtrl", "avRecvIOCtrl(" + this.avChannel.getAVIndex() + ", 0x" + Integer.toHexString(typePtr[0]) + ", " + hexDump(content, ret) + ")");
+        Logger.debug(ioTag, "avRecvIOCtrl(" + this.avChannel.getAVIndex() + ", 0x" + Integer.toHexString(typePtr[0]) + ", " + hexDump(content, ret) + ")");
 
         // The message is copied to exactly ret bytes, so listeners never see leftover bytes from a
         // longer earlier message.
@@ -95,7 +95,7 @@ public class IOCtrlRecvThread extends Thread
             byte channels = realContent[10];
             byte avservchannel = realContent[11];
 
-            Logger.debug("IOTCamera_ThreadRecvIOCtrl", "IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP channel = " + ch + ", format = " + format + ", sample = " + sample + ", bitdata = " + bitdata + ", channels = " + channels + ", avservchannel = " + avservchannel);
+            Logger.debug(ioTag, "IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP channel = " + ch + ", format = " + format + ", sample = " + sample + ", bitdata = " + bitdata + ", channels = " + channels + ", avservchannel = " + avservchannel);
 
             for (AVChannel avChannel : this.camera.getmAVChannels())
             {
@@ -169,7 +169,7 @@ public class IOCtrlRecvThread extends Thread
 
     }
 
-    Logger.debug("IOTCamera_ThreadRecvIOCtrl", "===ThreadRecvIOCtrl exit===");
+    Logger.debug(ioTag, "===ThreadRecvIOCtrl exit===");
   }
 
   /**
@@ -184,7 +184,7 @@ public class IOCtrlRecvThread extends Thread
     int i = 0;
     for (byte by : buf)
     {
-      this.sb.append("0123456789ABCDEF".charAt((by & 0xF0) >> 4)).append("0123456789ABCDEF".charAt(by & 0xF)).append(" ");
+      this.sb.append(hexDigits.charAt((by & 0xF0) >> 4)).append(hexDigits.charAt(by & 0xF)).append(" ");
       if (++i >= len) {
         break;
       }

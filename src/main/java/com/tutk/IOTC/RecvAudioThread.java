@@ -32,11 +32,11 @@ public class RecvAudioThread extends Thread
 
   public void run()
   {
-    Logger.debug("IOTCamera_ThreadRecvAudio", "=====ThreadRecvAudio   start ===mAVChannel:" + this.avChannel.getChannel());
+    Logger.debug(ioTag, "=====ThreadRecvAudio   start ===mAVChannel:" + this.avChannel.getChannel());
 
     if (this.camera == null)
     {
-      Logger.error("IOTCamera_ThreadRecvAudio", "===ThreadRecvAudio   mCamera==null     exit------------------");
+      Logger.error(ioTag, "===ThreadRecvAudio   mCamera==null     exit------------------");
       return;
     }
     // Polls every 100 ms until both indexes are non-negative. stopRunning() also ends the wait.
@@ -56,7 +56,7 @@ public class RecvAudioThread extends Thread
     }
 
     this.avChannel.AudioBPS = 0;
-    byte[] buf = new byte[1280];
+    byte[] buf = new byte[bufferSize];
     byte[] frmInfoBuf = new byte[24];
     int[] nFrmNo = new int[1];
     // Checked again because the wait loop can also end through stopRunning(). Request 768 (0x300)
@@ -76,7 +76,7 @@ public class RecvAudioThread extends Thread
         continue;
       }
 
-      this.lastRecvSize = AVAPIs.avRecvAudioData(this.avChannel.getAVIndex(), buf, 1280, frmInfoBuf, 24, nFrmNo);
+      this.lastRecvSize = AVAPIs.avRecvAudioData(this.avChannel.getAVIndex(), buf, bufferSize, frmInfoBuf, 24, nFrmNo);
 
       if (this.lastRecvSize > 0)
       {
@@ -141,7 +141,7 @@ public class RecvAudioThread extends Thread
 
     if ((this.camera.getSid() >= 0) && (this.avChannel.getAVIndex() >= 0))
     {
-      Logger.debug("IOTCamera_ThreadRecvAudio", "start avSendIOCtrl(" + this.avChannel.getAVIndex() + ", 0x301, " + 0 + this.avChannel.getAVIndex() + " 00 00 00 00 00 00 00 )");
+      Logger.debug(ioTag, "start avSendIOCtrl(" + this.avChannel.getAVIndex() + ", 0x301, " + 0 + this.avChannel.getAVIndex() + " 00 00 00 00 00 00 00 )");
       byte[] b1 = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getAVIndex());
       int ret = AVAPIs.avSendIOCtrl(this.avChannel.getAVIndex(), 769, b1, b1.length);
 
@@ -162,8 +162,8 @@ public class RecvAudioThread extends Thread
           e1.printStackTrace();
         }
       }
-      Logger.debug("IOTCamera_ThreadRecvAudio", "avSendIOCtrl(" + this.avChannel.getAVIndex() + ", 0x301, " + 0 + this.avChannel.getAVIndex() + " 00 00 00 00 00 00 00 )  return " + ret);
+      Logger.debug(ioTag, "avSendIOCtrl(" + this.avChannel.getAVIndex() + ", 0x301, " + 0 + this.avChannel.getAVIndex() + " 00 00 00 00 00 00 00 )  return " + ret);
     }
-    Logger.debug("IOTCamera_ThreadRecvAudio", "===ThreadRecvAudio exit===");
+    Logger.debug(ioTag, "===ThreadRecvAudio exit===");
   }
 }
