@@ -105,7 +105,7 @@ public class RdtController {
                                 }
                             }
                         }
-                    } else if (downloadResult == -10006) {
+                    } else if (downloadResult == RDTAPIs.RDT_ER_REMOTE_EXIT) {
                         Logger.error(logTag, "DownloadRun 下载出错，退出RDT");
                         break;
                     }
@@ -560,7 +560,7 @@ public class RdtController {
                                         }
                                     }
                                 }
-                            } else if (readResult == -10006) {
+                            } else if (readResult == RDTAPIs.RDT_ER_REMOTE_EXIT) {
                                 Logger.error(logTag, "ThreadRDTRead 下载出错，退出RDT");
                                 break;
                             }
