@@ -186,7 +186,6 @@ public class AudioDecodeThread extends Thread {
                         }
 
                         if (channel.getAudioTrack() != null && playAudioEnabled) {
-                            PcmBuffer.St_PCMDataNode pcmnode = null;
                             if (result.length < len) {
                                 continue;
                             }
@@ -195,8 +194,7 @@ public class AudioDecodeThread extends Thread {
                             // array returned by the decoder.
                             byte[] temp = new byte[len];
                             System.arraycopy(result, 0, temp, 0, len);
-                            pcmnode = new PcmBuffer.St_PCMDataNode(temp, len);
-                            channel.getAudioTrack().enqueue(pcmnode);
+                            channel.getAudioTrack().enqueue(new PcmBuffer.St_PCMDataNode(temp, len));
                         }
 
                         int nBitRates = (nChannel == 0 ? 1 : 2) * nSamplerate * (nDatabits == 0 ? 8 : 16) / 8;
@@ -307,10 +305,7 @@ public class AudioDecodeThread extends Thread {
         boolean bInitAudio = false;
         if (!this.channel.isInitAudio()) {
             this.channel.getAudioProcess().frameSizeConfig.configure(mAudioListenerCodec, samplerate, databits, channel);
-            int nSamplerate = samplerate;
-            int nDatabits = databits;
-            int nChannel = channel;
-            bInitAudio = decoder.initAudioDecoder(mAudioListenerCodec, nSamplerate, nDatabits, nChannel);
+            bInitAudio = decoder.initAudioDecoder(mAudioListenerCodec, samplerate, databits, channel);
             this.channel.setInitAudio(bInitAudio);
         }
         return bInitAudio;

@@ -3,7 +3,6 @@ package com.tutk.IOTC;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 
 import java.util.Iterator;
-import java.util.List;
 import logging.Logger;
 import util.Preferences;
 
@@ -143,17 +142,13 @@ public class IOCtrlRecvThread extends Thread
             Preferences.putInt(Camera.SP_SECURITY_MODE + this.camera.getDevUID() + this.avChannel.getChannel(), 2);
         }
 
-        List<IRegisterIOTCListener> list = this.camera.getIOTCListeners();
-
         IRegisterIOTCListener l = null;
         // The update clause runs after the body sets l, so each listener gets the message once, in
         // list order.
-        for (Iterator iterator = list.iterator(); iterator.hasNext(); l.receiveIOCtrlData(this.camera, this.avChannel.getChannel(), typePtr[0], realContent)) l = (IRegisterIOTCListener)iterator.next();
-
-        List<InterfaceCtrl.SimpleIRegisterIOTCListener> list2 = this.camera.getSimpleIOTCListeners();
+        for (Iterator iterator = this.camera.getIOTCListeners().iterator(); iterator.hasNext(); l.receiveIOCtrlData(this.camera, this.avChannel.getChannel(), typePtr[0], realContent)) l = (IRegisterIOTCListener)iterator.next();
 
         InterfaceCtrl.SimpleIRegisterIOTCListener l2 = null;
-        for (Iterator simpleIterator = list2.iterator(); simpleIterator.hasNext(); l2.receiveIOCtrlData(this.camera, this.avChannel.getChannel(), typePtr[0], realContent)) l2 = (InterfaceCtrl.SimpleIRegisterIOTCListener)simpleIterator.next();
+        for (Iterator simpleIterator = this.camera.getSimpleIOTCListeners().iterator(); simpleIterator.hasNext(); l2.receiveIOCtrlData(this.camera, this.avChannel.getChannel(), typePtr[0], realContent)) l2 = (InterfaceCtrl.SimpleIRegisterIOTCListener)simpleIterator.next();
 
       }
       else

@@ -533,8 +533,7 @@ public class RdtController {
                             } else {
                                 readBuffer = new byte[remainingSize];
                             }
-                            int len = readBuffer.length;
-                            readResult = RDTAPIs.RDT_Read(rdtChannelId, readBuffer, len, timeoutMs);
+                            readResult = RDTAPIs.RDT_Read(rdtChannelId, readBuffer, readBuffer.length, timeoutMs);
                             Logger.debug(logTag, "[ThreadRDTRead]-download_result：" + readResult + ", mRDTChannelID = " + rdtChannelId);
                             if (readResult > 0) {
                                 System.arraycopy(readBuffer, 0, tempBuffer, writeOffset, readResult);

@@ -1,7 +1,6 @@
 package com.tutk.IOTC;
 
 import com.tutk.IOTC.camera.InterfaceCtrl;
-import java.util.List;
 import logging.Logger;
 
 /**
@@ -90,8 +89,7 @@ public class RecvAudioThread extends Thread
         if ((mAVFrame.frmData == null) || (mAVFrame.frmData.length <= 0)) continue;
         if (this.avChannel.isOutputAudioData())
         {
-          List<InterfaceCtrl.SimpleKYSDKListener> list = this.camera.getSimpleKYSDKListeners();
-          for (InterfaceCtrl.SimpleKYSDKListener listener : list)
+          for (InterfaceCtrl.SimpleKYSDKListener listener : this.camera.getSimpleKYSDKListeners())
           {
             listener.TK_ReceiveAudioData(this.camera, this.avChannel.getChannel(), frmInfoBuf, new_buf);
           }
