@@ -96,7 +96,7 @@ public class CameraConnectThread extends Thread {
                 // the check succeeded.
                 checkKK = IOTCAPIs.IOTC_Session_Check_Ex(camera.getSid(), sInfo);
                 camera.setIsUseAuthkey(sInfo.isUseAuthkey);
-                Logger.info(tag, "isStopConnect---isUseAuthkey:" + (int) sInfo.isUseAuthkey + ", checkCode = " + checkKK);
+                Logger.info(tag, "isStopConnect---isUseAuthkey:" + sInfo.isUseAuthkey + ", checkCode = " + checkKK);
                 Logger.info(tag, "[IOTC_Connect]-result = " + camera.getSid() + ", UID = " + camera.getDevUID() + ", SID = " + reservedSid);
                 // On success each listener first gets debugSessionInfo with the sid, then status
                 // 2.
