@@ -49,7 +49,7 @@ public class CameraConnectThread extends Thread {
         // Makes at most one connect attempt. The loop is entered only while the camera's sid is
         // negative, and its body always ends in break.
         int result;
-        int checkKK;
+        int checkCode;
         St_SInfoEx sInfo = null;
         St_IOTCConnectInput stInConnectInput = null;
         if (camera == null) {
@@ -94,9 +94,9 @@ public class CameraConnectThread extends Thread {
                 sInfo = new St_SInfoEx();
                 // The check result is only logged. isUseAuthkey is taken from sInfo whether or not
                 // the check succeeded.
-                checkKK = IOTCAPIs.IOTC_Session_Check_Ex(camera.getSid(), sInfo);
+                checkCode = IOTCAPIs.IOTC_Session_Check_Ex(camera.getSid(), sInfo);
                 camera.setIsUseAuthkey(sInfo.isUseAuthkey);
-                Logger.info(tag, "isStopConnect---isUseAuthkey:" + sInfo.isUseAuthkey + ", checkCode = " + checkKK);
+                Logger.info(tag, "isStopConnect---isUseAuthkey:" + sInfo.isUseAuthkey + ", checkCode = " + checkCode);
                 Logger.info(tag, "[IOTC_Connect]-result = " + camera.getSid() + ", UID = " + camera.getDevUID() + ", SID = " + reservedSid);
                 // On success each listener first gets debugSessionInfo with the sid, then status
                 // 2.
