@@ -316,8 +316,8 @@ public class RdtController {
         }
     }
 
-    protected void connectRDT(int i) {
-        channel = i;
+    protected void connectRDT(int channel) {
+        this.channel = channel;
         Logger.debug(logTag, "connectRDT :" + channel);
         if (executor == null) {
             executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, new LinkedBlockingQueue(), new ConnectThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
@@ -407,8 +407,8 @@ public class RdtController {
 
         int channel;
 
-        CreateThread(int i) {
-            channel = i;
+        CreateThread(int channel) {
+            this.channel = channel;
         }
 
         @Override
@@ -844,8 +844,8 @@ public class RdtController {
 
         byte[] data;
 
-        public WriteThread(byte[] data2) {
-            data = data2;
+        public WriteThread(byte[] data) {
+            this.data = data;
         }
 
         @Override
