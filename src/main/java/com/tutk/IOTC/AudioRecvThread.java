@@ -106,7 +106,7 @@ public class AudioRecvThread extends Thread {
 				// -20012 sleeps 4 ms, and -20014 (lost frame) retries at once. Any other
 				// non-positive result sleeps 33 ms.
 				switch (ret) {
-					case AVAPIs.AV_ER_DATA_NOREADY:
+					case -20012:
 					{
 						try
 						{

@@ -140,7 +140,7 @@ public class CameraConnectThread extends Thread {
                         listener.debugSessionInfo(camera, camera.getSid());
                         listener.receiveSessionInfo(camera, 8);
                     }
-                } else if (camera.getSid() == IOTCAPIs.IOTC_ER_BAD_UID) {
+                } else if (camera.getSid() == -19) {
                     for (IRegisterIOTCListener listener : camera.getIOTCListeners()) {
                         listener.debugSessionInfo(camera, camera.getSid());
                         listener.receiveSessionInfo(camera, 12);

@@ -186,7 +186,7 @@ public class DevStartThread extends Thread
 
                 // These two results are reported as status 6, the pair below as 5, and any other
                 // failure as 3. Each listener gets the raw result through debugChannelInfo first.
-                if (result == -20016 || result == AVAPIs.AV_ER_TIMEOUT)
+                if (result == -20016 || result == -20011)
                 {
                     for (IRegisterIOTCListener listener : camera.getIOTCListeners())
                     {

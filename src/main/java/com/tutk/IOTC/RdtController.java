@@ -105,7 +105,7 @@ public class RdtController {
                                 }
                             }
                         }
-                    } else if (downloadResult == RDTAPIs.RDT_ER_REMOTE_EXIT) {
+                    } else if (downloadResult == -10006) {
                         Logger.error(logTag, "DownloadRun 下载出错，退出RDT");
                         break;
                     }
@@ -559,7 +559,7 @@ public class RdtController {
                                         }
                                     }
                                 }
-                            } else if (readResult == RDTAPIs.RDT_ER_REMOTE_EXIT) {
+                            } else if (readResult == -10006) {
                                 Logger.error(logTag, "ThreadRDTRead 下载出错，退出RDT");
                                 break;
                             }

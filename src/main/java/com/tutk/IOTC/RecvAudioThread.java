@@ -105,7 +105,7 @@ public class RecvAudioThread extends Thread
       {
         // -20012 retries after 4 ms without logging. Other negative results and 0 wait 33 ms and
         // are logged.
-        if (this.lastRecvSize != AVAPIs.AV_ER_DATA_NOREADY)
+        if (this.lastRecvSize != -20012)
         {
           try
           {
