@@ -316,8 +316,8 @@ public class RdtController {
         }
     }
 
-    protected void connectRDT(int i) {
-        channel = i;
+    protected void connectRDT(int channel) {
+        this.channel = channel;
         Logger.debug(logTag, "connectRDT :" + channel);
         if (executor == null) {
             executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveSeconds, TimeUnit.SECONDS, new LinkedBlockingQueue(), new ConnectThreadFactory(), new ThreadPoolExecutor.AbortPolicy());
@@ -407,8 +407,8 @@ public class RdtController {
 
         int channel;
 
-        CreateThread(int i) {
-            channel = i;
+        CreateThread(int channel) {
+            this.channel = channel;
         }
 
         @Override
@@ -533,8 +533,7 @@ public class RdtController {
                             } else {
                                 readBuffer = new byte[remainingSize];
                             }
-                            int len = readBuffer.length;
-                            readResult = RDTAPIs.RDT_Read(rdtChannelId, readBuffer, len, timeoutMs);
+                            readResult = RDTAPIs.RDT_Read(rdtChannelId, readBuffer, readBuffer.length, timeoutMs);
                             Logger.debug(logTag, "[ThreadRDTRead]-download_result：" + readResult + ", mRDTChannelID = " + rdtChannelId);
                             if (readResult > 0) {
                                 System.arraycopy(readBuffer, 0, tempBuffer, writeOffset, readResult);
@@ -845,8 +844,8 @@ public class RdtController {
 
         byte[] data;
 
-        public WriteThread(byte[] data2) {
-            data = data2;
+        public WriteThread(byte[] data) {
+            this.data = data;
         }
 
         @Override
