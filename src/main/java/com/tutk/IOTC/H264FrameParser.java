@@ -141,13 +141,13 @@ class H264FrameParser implements FrameParse {
     }
 
     @Override
-    public byte[] nalLengthCheck(byte[] byte3, int length) {
+    public byte[] nalLengthCheck(byte[] frame, int length) {
 
         if (spsPrefixLen != 4 || ppsPrefixLen != 4 || idrPrefixLen != 4) {
-            ArrayList<byte[]> list = getCsd(byte3, length);
+            ArrayList<byte[]> list = getCsd(frame, length);
             // A frame without SPS, PPS and IDR, such as a P frame, is passed on as it is.
             if (list == null) {
-                return byte3;
+                return frame;
             }
             byte[] sps = list.get(0);
             byte[] pps = list.get(1);
@@ -158,6 +158,6 @@ class H264FrameParser implements FrameParse {
             System.arraycopy(idr, 0, bytes, sps.length + pps.length, idr.length);
             return bytes;
         }
-        return byte3;
+        return frame;
     }
 }
