@@ -47,12 +47,12 @@ public class MediaDecoder {
         }
     }
 
-    public void initDecoder(String mine, VideoMonitor videoMonitor) {
+    public void initDecoder(String mime, VideoMonitor videoMonitor) {
         Logger.debug(TAG,"init");
         try {
             // When no listed decoder supports the type, the stream is restarted and no codec is
             // created.
-            MediaCodecInfo mediaCodecInfo = findCodecInfo(mine);
+            MediaCodecInfo mediaCodecInfo = findCodecInfo(mime);
             if (mediaCodecInfo != null) {
                 codec = MediaCodec.createByCodecName(mediaCodecInfo.getName());
             } else {
@@ -61,16 +61,16 @@ public class MediaDecoder {
                     return;
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
-            Logger.error(TAG,"Init Exception "+ignored.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.error(TAG,"Init Exception "+e.getMessage());
             if (videoMonitor != null) {
                 videoMonitor.restartStream();
             }
             return;
         }
         // The size and rate are fixed at 1920x1080 and 30 fps, whatever the stream carries.
-        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mine, 1920, 1080);
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat(mime, 1920, 1080);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         if (codec != null) {
             Logger.debug(TAG, "Select MediaCodec：" + codec.getName());
@@ -95,7 +95,7 @@ public class MediaDecoder {
         }
     }
 
-    private MediaCodecInfo findCodecInfo(String mine) {
+    private MediaCodecInfo findCodecInfo(String mime) {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo selectCodecInfo = null;
         for (int i = 0; i < numCodecs; i++) {
@@ -111,7 +111,7 @@ public class MediaDecoder {
                     }
                 }
                 for (String s : types) {
-                    if (s.equalsIgnoreCase(mine)) {
+                    if (s.equalsIgnoreCase(mime)) {
                         // The first listed decoder in list order wins. Other matching decoders are
                         // only logged.
                         if(selectCodecInfo == null && inWhiteList){
