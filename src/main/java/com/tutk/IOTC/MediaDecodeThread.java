@@ -1,6 +1,7 @@
 package com.tutk.IOTC;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 
@@ -237,7 +238,7 @@ public class MediaDecodeThread extends Thread{
                             // delivery. Other formats are passed through as decoded. Conversion
                             // uses the buffer width and height, while the display also gets the
                             // cropped size.
-                            if (color == 21) {
+                            if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                                 byte[] YUVBuffer2 = new byte[YUVBuffer.length];
                                 YuvUtils.nativeNV21ToYv12(YUVBuffer, YUVBuffer.length, width, height, YUVBuffer2, 0, false);
                                 // A YUV listener takes precedence over an RGB listener, and the
@@ -339,7 +340,7 @@ public class MediaDecodeThread extends Thread{
                         }
                         // Only -1 (INFO_TRY_AGAIN_LATER) counts toward the fallback. Other
                         // negative results, such as a format change, are reported but not counted.
-                        if(outIndex == -1){
+                        if(outIndex == MediaCodec.INFO_TRY_AGAIN_LATER){
                             outputErrorCount ++;
                         }
                     }
