@@ -56,7 +56,7 @@ public class MediaDecodeThread extends Thread{
         boolean isFirstFrame = true;
         boolean monitorReady = false;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        int frameRate = 0;
+        int frameInterval = 0;
         int sleepTime = 0;
         int curSleepCompensationTime = 0;
         int lastFrmNo = 0;
@@ -107,22 +107,22 @@ public class MediaDecodeThread extends Thread{
                 if(curVideoFPS != 0) {
                     // This is the per-frame interval in ms. At 25 fps it is 40, and at 10 fps 100
                     // is capped to 66. When the fps is 0 the previous value stays.
-                    frameRate = Math.min(66, 1000 / curVideoFPS);
+                    frameInterval = Math.min(66, 1000 / curVideoFPS);
                 }
 
-                int getVideoCacheTime = channel.videoDecodeFrameQueue.size() * frameRate;
-                int getAudioCacheTime = 0;
+                int videoCacheTime = channel.videoDecodeFrameQueue.size() * frameInterval;
+                int audioCacheTime = 0;
                 if (channel.getAudioTrack() != null) {
-                    getAudioCacheTime = channel.getAudioTrack().getCacheTime();
+                    audioCacheTime = channel.getAudioTrack().getCacheTime();
                 }
 
                 // This is the pacing budget in ms. For example, with audio 200, 10 queued frames
-                // at 40 ms (400) and frameRate 40, the result is 200 + 1000 - 400 - 40 = 760.
-                sleepTime = getAudioCacheTime + 1000 - getVideoCacheTime - frameRate;
+                // at 40 ms (400) and frameInterval 40, the result is 200 + 1000 - 400 - 40 = 760.
+                sleepTime = audioCacheTime + 1000 - videoCacheTime - frameInterval;
                 long maxVideoCacheTime = channel.maxVideoCacheTime;
                 // A P-frame is dropped only when the budget is negative and the queued video
                 // exceeds maxVideoCacheTime.
-                if(sleepTime<0 && !avFrame.isIFrame() && getVideoCacheTime > maxVideoCacheTime){
+                if(sleepTime<0 && !avFrame.isIFrame() && videoCacheTime > maxVideoCacheTime){
                     Logger.debug(logTag,"AVChannel:" + monitor.getmAVChannel() + ",每帧同步时间小于0，并且是P帧，视频缓存总时间大于1.5秒，就触发丢帧机制");
                     //触发丢帧机制
                     isFirstFrame = true;
@@ -249,9 +249,9 @@ public class MediaDecodeThread extends Thread{
                                     if (decodeRgbListener != null) {
                                         // 4 bytes per pixel, so 1920x1088 needs 8,355,840 bytes.
                                         int outArgbLen = width * height * 4;
-                                        byte[] ARGArray = new byte[outArgbLen];
-                                        YuvUtils.nativeI420ToArgb(YUVBuffer2, YUVBuffer2.length, width, height, ARGArray, 0, false);
-                                        decodeRgbListener.outputDecodeVideoRGBData(monitor.getmCamera(), ARGArray, width, height, avFrame.getTimeStamp(), monitor.getmAVChannel(), false);
+                                        byte[] argbArray = new byte[outArgbLen];
+                                        YuvUtils.nativeI420ToArgb(YUVBuffer2, YUVBuffer2.length, width, height, argbArray, 0, false);
+                                        decodeRgbListener.outputDecodeVideoRGBData(monitor.getmCamera(), argbArray, width, height, avFrame.getTimeStamp(), monitor.getmAVChannel(), false);
                                     } else {
                                         monitor.TK_displayYUV420pData(YUVBuffer2, width, height, videoWidth, videoHeight, avFrame.getCodecId());
                                     }
@@ -262,9 +262,9 @@ public class MediaDecodeThread extends Thread{
                                 } else {
                                     if (decodeRgbListener != null) {
                                         int outArgbLen = width * height * 4;
-                                        byte[] ARGArray = new byte[outArgbLen];
-                                        YuvUtils.nativeI420ToArgb(YUVBuffer, YUVBuffer.length, width, height, ARGArray, 0, false);
-                                        decodeRgbListener.outputDecodeVideoRGBData(monitor.getmCamera(), ARGArray, width, height, avFrame.getTimeStamp(), monitor.getmAVChannel(), false);
+                                        byte[] argbArray = new byte[outArgbLen];
+                                        YuvUtils.nativeI420ToArgb(YUVBuffer, YUVBuffer.length, width, height, argbArray, 0, false);
+                                        decodeRgbListener.outputDecodeVideoRGBData(monitor.getmCamera(), argbArray, width, height, avFrame.getTimeStamp(), monitor.getmAVChannel(), false);
                                     } else {
                                         monitor.TK_displayYUV420pData(YUVBuffer, width, height, videoWidth, videoHeight, avFrame.getCodecId());
                                     }
@@ -292,7 +292,7 @@ public class MediaDecodeThread extends Thread{
 
                                 // The sleep is capped at one frame interval, and customSleepTime
                                 // is then added. The result is clamped to 0 below.
-                                int realSleepTime = (int) ((curTempSleepTime < 0 ? 0 : Math.min(curTempSleepTime, frameRate)) + channel.customSleepTime);
+                                int realSleepTime = (int) ((curTempSleepTime < 0 ? 0 : Math.min(curTempSleepTime, frameInterval)) + channel.customSleepTime);
 
                                 if (realSleepTime < 0) {
                                     realSleepTime = 0;
