@@ -51,8 +51,8 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 		long start = System.currentTimeMillis();
 		long time = System.currentTimeMillis();
-		int not_sto =0;
-		int sto =0;
+		int incompleteFrameCount =0;
+		int frameCount =0;
 		byte onlineNum=0;
 		int prevCompleteCount = 0;
 
@@ -115,12 +115,12 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 					for(IRegisterIOTCListener listener:mCamera.getIOTCListeners()){
 						listener.receiveFrameInfo(mCamera, avChannel.getChannel(),
-								(avChannel.AudioBPS + avChannel.VideoBPS) * 8L / 1024L, avChannel.VideoFPS, onlineNum, sto, not_sto);
+								(avChannel.AudioBPS + avChannel.VideoBPS) * 8L / 1024L, avChannel.VideoFPS, onlineNum, frameCount, incompleteFrameCount);
 					}
 
 					for(InterfaceCtrl.SimpleIRegisterIOTCListener listener:mCamera.getSimpleIOTCListeners()){
 						listener.receiveFrameInfo(mCamera, avChannel.getChannel(),
-								(avChannel.AudioBPS + avChannel.VideoBPS) * 8L / 1024L, avChannel.VideoFPS, onlineNum, sto, not_sto);
+								(avChannel.AudioBPS + avChannel.VideoBPS) * 8L / 1024L, avChannel.VideoFPS, onlineNum, frameCount, incompleteFrameCount);
 					}
 
 					if( mCamera.getSimpleKYSDKListeners().size() > 0) {
@@ -128,7 +128,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 						IOTCAPIs.IOTC_Session_Check(mCamera.getSid(), sInfo);
 						for( InterfaceCtrl.SimpleKYSDKListener listener : mCamera.getSimpleKYSDKListeners())
 							listener.TK_DecodeVideoFramInfo(mCamera.getDevUID(), avChannel.getChannel(), sInfo.Mode, avChannel.mVideoWith, avChannel.mVideoHeight,
-									avChannel.VideoFPS, (avChannel.VideoBPS * 8 / 1024), (avChannel.AudioBPS * 8 / 1024), onlineNum, sto, not_sto, avChannel.isHwDecode());
+									avChannel.VideoFPS, (avChannel.VideoBPS * 8 / 1024), (avChannel.AudioBPS * 8 / 1024), onlineNum, frameCount, incompleteFrameCount, avChannel.isHwDecode());
 					}
 
 					avChannel.AudioBPS = 0;
@@ -137,8 +137,8 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 				}
 				ret = AVAPIs.avRecvFrameData2(avChannel.getAVIndex(), arrayFrameData, arrayFrameData.length, pnOutBufSize, pnExpectedFrameSize, arrayFrameInfo, arrayFrameInfo.length, timestamp, pnFrameNumber);
 				// -20012 sleeps 4 ms and retries, and -20001 retries at once. Both skip the
-				// 10-second log below. The three codes on the next branch count as frames in sto
-				// and also as incomplete in not_sto.
+				// 10-second log below. The three codes on the next branch count as frames in
+				// frameCount and also as incomplete in incompleteFrameCount.
 				if (ret < 0) {
 					if(ret == -20012) {
 						try {
@@ -150,8 +150,8 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 					}else if (ret == -20001) {
 						continue;
 					}else if (ret == -20003 || ret == -20014 || ret == -20013) {
-						++sto;
-						++ not_sto;
+						++frameCount;
+						++ incompleteFrameCount;
 					}else {
 						try {
 							Thread.sleep(4);
@@ -169,7 +169,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 					if(mCamera.getFrameDataInfoListener()!=null)mCamera.getFrameDataInfoListener().frameDataInfo(avChannel.getChannel(), arrayFrameInfo);
 					if(mCamera.getSimpleFrameDataInfoListener()!=null)mCamera.getSimpleFrameDataInfoListener().frameDataInfo(avChannel.getChannel(), arrayFrameInfo);
 					avChannel.VideoBPS += pnOutBufSize[0];
-					++sto;
+					++frameCount;
 
 					short mCodec = AVFrame.parseCodecId(arrayFrameInfo);
 					avChannel.mVideoCodec = mCodec;
@@ -295,12 +295,12 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 				}
 			}
 
-			// Every 10 s the rate of complete frames (sto - not_sto) is logged. 300 new complete
-			// frames in 10,000 ms gives 30.
+			// Every 10 s the rate of complete frames (frameCount - incompleteFrameCount) is logged.
+			// 300 new complete frames in 10,000 ms gives 30.
 			if (System.currentTimeMillis() - start > 10 *1000) {
-				int completeCount = sto - not_sto;
+				int completeCount = frameCount - incompleteFrameCount;
 				Logger.info("IOTCamera_ThreadMediaCodecRecvVideo", "Average FPS:" + (completeCount - prevCompleteCount) * 1000L / (System.currentTimeMillis() - start) + "------in this 10 seconds.");
-				Logger.info("IOTCamera_ThreadMediaCodecRecvVideo", "Frame count:" + sto + ",Incomplete Frame:" + not_sto + ",(in this 10 seconds)");
+				Logger.info("IOTCamera_ThreadMediaCodecRecvVideo", "Frame count:" + frameCount + ",Incomplete Frame:" + incompleteFrameCount + ",(in this 10 seconds)");
 				start = System.currentTimeMillis();
 				prevCompleteCount = completeCount;
 			}
@@ -357,7 +357,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 	int handledFrameCount = 0;
 	int periodSum = 0;
 
-	long lastFrameNo = -1L;
+	long lastFrameTime = -1L;
 	long lastTimestamp;
 	long timeDiff;
 	int sameTimestampCount = 0;
@@ -365,19 +365,19 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 
 	/**
 	 * The first frame goes straight to the decode queue. Later frames go to the received queue for
-	 * PeriodThread to release. lastFrameNo holds the previous frame's timestamp and is -1 only
+	 * PeriodThread to release. lastFrameTime holds the previous frame's timestamp and is -1 only
 	 * before the first frame.
 	 */
 	private void handleFrame(AVFrame frame) {
 		++handledFrameCount;
 
-		if (lastFrameNo == -1L) {//第一帧
+		if (lastFrameTime == -1L) {//第一帧
 			avChannel.videoDecodeFrameQueue.enqueue(frame);
 		} else {
 			avChannel.videoReceivedFrameQueue.enqueue(frame);
 
 			lastTimestamp = avChannel.useLocalTimestamp ? System.currentTimeMillis() : frame.getTimeStamp();
-			timeDiff = lastTimestamp - lastFrameNo;
+			timeDiff = lastTimestamp - lastFrameTime;
 
 			// Each gap is clamped to 10..100 ms before averaging over handledFrameCount - 1 gaps.
 			// Gaps of 40, 5 and 200 add 40 + 10 + 100 = 150, and 150 / 3 = 50 ms. The period is
@@ -408,7 +408,7 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 			}
 		}
 
-		lastFrameNo = avChannel.useLocalTimestamp ? System.currentTimeMillis() : frame.getTimeStamp();
+		lastFrameTime = avChannel.useLocalTimestamp ? System.currentTimeMillis() : frame.getTimeStamp();
 	}
 
 	/**
