@@ -69,7 +69,7 @@ public class SoftwareVideoDecodeThread extends Thread {
     private int mResultCount = 0;
     private String jpegHeadStr = "ffd8";
     private String jpegTailStr = "ffd9";
-    private List<byte[]> listFrameNoList = new ArrayList<>();
+    private List<byte[]> jpegPieces = new ArrayList<>();
 
     @Override
     public void run() {
@@ -198,30 +198,30 @@ public class SoftwareVideoDecodeThread extends Thread {
                             this.needReassembly = true;
 
                             if (jpegHeadStr.equals(head)) {
-                                listFrameNoList.add(avFrame.frmData);
+                                jpegPieces.add(avFrame.frmData);
                                 mResultCount += frameSize;
                                 continue;
                             } else {
                                 if (jpegTailStr.equals(end)) {
-                                    listFrameNoList.add(avFrame.frmData);
+                                    jpegPieces.add(avFrame.frmData);
                                     mResultCount += frameSize;
-                                } else if (listFrameNoList.size() > 0) {
-                                    listFrameNoList.add(avFrame.frmData);
+                                } else if (jpegPieces.size() > 0) {
+                                    jpegPieces.add(avFrame.frmData);
                                     mResultCount += frameSize;
                                     continue;
                                 }
 
                                 //SDK收包返回了尾包或者丢包，开始解码
-                                if (listFrameNoList.size() > 0 && mResultCount > 0) {
+                                if (jpegPieces.size() > 0 && mResultCount > 0) {
                                     // The buffer is sized by summing frameSize. For example, held
                                     // pieces of 1000 and 400 bytes give a 1400-byte buffer, filled
                                     // in arrival order.
                                     mResultBuffer = new byte[mResultCount];
-                                    int mResultCount2 = 0;
-                                    for (int index = 0; index < listFrameNoList.size(); index++) {
-                                        byte[] tmpByte = listFrameNoList.get(index);
-                                        System.arraycopy(tmpByte, 0, mResultBuffer, mResultCount2, tmpByte.length);
-                                        mResultCount2 += tmpByte.length;
+                                    int offset = 0;
+                                    for (int index = 0; index < jpegPieces.size(); index++) {
+                                        byte[] tmpByte = jpegPieces.get(index);
+                                        System.arraycopy(tmpByte, 0, mResultBuffer, offset, tmpByte.length);
+                                        offset += tmpByte.length;
                                     }
                                 }
                             }
@@ -235,7 +235,7 @@ public class SoftwareVideoDecodeThread extends Thread {
                         // cleared so the next head piece starts a fresh group.
                         if (this.needReassembly && mResultBuffer != null && mResultBuffer.length > 0) {
                             buf = ffmpeg.decode(mResultBuffer, mResultBuffer.length, realSize);
-                            listFrameNoList.clear();
+                            jpegPieces.clear();
                             mResultBuffer = null;
                             mResultCount = 0;
                         } else {
