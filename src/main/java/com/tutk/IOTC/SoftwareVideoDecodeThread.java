@@ -155,7 +155,7 @@ public class SoftwareVideoDecodeThread extends Thread {
                             surface.release();
                         }
                         surface = new Surface(avChannel.getmTextureView().getSurfaceTexture());
-                        Logger.debug(logTag, "AVChannel:" + avChannel.getChannel() + ",---开始解码--- CodecId:" + (int) avFrame.getCodecId());
+                        Logger.debug(logTag, "AVChannel:" + avChannel.getChannel() + ",---开始解码--- CodecId:" + avFrame.getCodecId());
                         ffmpeg.initDecoder(avFrame.getCodecId());
                         ffmpeg.setDecodeMode(decodeMode);
                         ffmpeg.setSurface(surface);
