@@ -219,9 +219,8 @@ private final String logTag = "Debug_ThreadMediaCodecRecvVideo" + MediaCodecVide
 						// preFrameNo is not advanced, so every later non-I frame is also dropped
 						// until an I-frame arrives.
 						if(!AVFrame.parseIfIFrame(arrayFrameInfo) && pnFrameNumber[0] != preFrameNo + 1 && mCodec != 79) {
-							String msg = "Incorrect frame no(" + pnFrameNumber[0] + "), prev:" + preFrameNo + " -> drop frame   "
-									+ ",parseIfIFrame:" + AVFrame.parseIfIFrame(arrayFrameInfo);
-							Logger.info(logTag , msg);
+							Logger.info(logTag, "Incorrect frame no(" + pnFrameNumber[0] + "), prev:" + preFrameNo + " -> drop frame   "
+									+ ",parseIfIFrame:" + AVFrame.parseIfIFrame(arrayFrameInfo));
 							if (mCamera.getOnDecodeListener() != null) {
 								mCamera.getOnDecodeListener().onDecodeResult(mCamera, avChannel.getChannel(), pnFrameNumber[0], Packet.byteArrayToInt_Little(arrayFrameInfo, 12), false, true,
 										AVFrame.parseIfIFrame(arrayFrameInfo), false);

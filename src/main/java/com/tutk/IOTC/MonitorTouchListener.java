@@ -267,10 +267,9 @@ public class MonitorTouchListener implements View.OnTouchListener
 
         // Maps the view bounds through the matrix, since at scale 1 the image fills the view
         // exactly.
-        Matrix m = this.matrix;
         RectF mTempDst = new RectF();
         mTempDst.set(0, 0, width, height);
-        m.mapRect(mTempDst);
+        matrix.mapRect(mTempDst);
         return mTempDst;
     }
 

@@ -121,8 +121,7 @@ public class VideoMonitor extends TextureView {
                     + "  mAVChannel:" + avChannel);
             isViewAvailable = true;
             //以Texture 创建一个surface
-            Surface surface = new Surface(VideoMonitor.this.getSurfaceTexture());
-            VideoMonitor.this.surface = surface;
+            VideoMonitor.this.surface = new Surface(VideoMonitor.this.getSurfaceTexture());
 
             surfaceAvailable = true;
             surfaceDestroyed = false;
@@ -670,8 +669,7 @@ public class VideoMonitor extends TextureView {
                 return false;
             }
         }
-        Bitmap srcBitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888);
-        Bitmap bitmap = srcBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888);
         // getBitmap fills the given bitmap with the current view contents at that bitmap's size,
         // so width and height here match the requested snapshot size.
         bitmap = this.getBitmap(bitmap);
@@ -744,8 +742,7 @@ public class VideoMonitor extends TextureView {
                 return false;
             }
         }
-        Bitmap srcBitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.RGB_565);
-        Bitmap bitmap = srcBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.RGB_565);
         bitmap = this.getBitmap(bitmap);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -204,8 +204,7 @@ public class VideoRecvThread extends Thread {
                         try {
                             FRMData = new byte[avResult];
                         } catch (OutOfMemoryError e8) {
-                            String str = "OutOfMemoryError:" + e8;
-                            Logger.error("IOTCamera_ThreadRecvVideo", "[OutOfMemoryError]-Thread = " + this.getName() + ", " + str);
+                            Logger.error("IOTCamera_ThreadRecvVideo", "[OutOfMemoryError]-Thread = " + this.getName() + ", OutOfMemoryError:" + e8);
                             System.gc();
                             continue;
                         }
