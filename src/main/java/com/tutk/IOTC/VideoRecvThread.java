@@ -78,7 +78,7 @@ public class VideoRecvThread extends Thread {
             long lastComputeFPS = System.currentTimeMillis();
             long lastComputeTrafficTime = System.currentTimeMillis();
             camera.setVideoFrameCount(0);
-            long lastTotalBufferEmpty = System.currentTimeMillis();
+            long lastLogTime = System.currentTimeMillis();
             int avFrameRetSize[] = new int[1];
             int[] frameSize = new int[1];
             int[] frameInfoSize = new int[1];
@@ -252,11 +252,11 @@ public class VideoRecvThread extends Thread {
                 }
                 // Every 10 s, log the complete-frame rate for the window. For example, 450 - 200
                 // complete frames over 10000 ms gives 25.
-                if (System.currentTimeMillis() - lastTotalBufferEmpty > 10000) {
+                if (System.currentTimeMillis() - lastLogTime > 10000) {
                     int completeFrames = totalFrames - incompleteFrames;
-                    Logger.debug("IOTCamera_ThreadRecvVideo", "Average FPS:" + (completeFrames - prevTotalFrames) * 1000L / (System.currentTimeMillis() - lastTotalBufferEmpty) + "------in this 10 seconds.");
+                    Logger.debug("IOTCamera_ThreadRecvVideo", "Average FPS:" + (completeFrames - prevTotalFrames) * 1000L / (System.currentTimeMillis() - lastLogTime) + "------in this 10 seconds.");
                     Logger.debug("IOTCamera_ThreadRecvVideo", "Frame count:" + totalFrames + ",Incomplete Frame:" + incompleteFrames + ",(in this 10 seconds)");
-                    lastTotalBufferEmpty = System.currentTimeMillis();
+                    lastLogTime = System.currentTimeMillis();
                     prevTotalFrames = completeFrames;
                 }
             }
