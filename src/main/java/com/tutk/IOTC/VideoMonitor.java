@@ -688,7 +688,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
+        try (FileOutputStream fileStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             // A zero or negative limit means no limit, so quality stays at 100.
             if (maxFileSize <= 0) {
@@ -706,9 +706,9 @@ public class VideoMonitor extends TextureView {
             }
             int quality = (int) size;
 
-            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileocStream);
-            fileocStream.flush();
-            fileocStream.close();
+            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileStream);
+            fileStream.flush();
+            fileStream.close();
             Logger.debug(tag, "saveImage: path = " + absolutePath + " spent = " + (System.currentTimeMillis() - spentTime) + " quality = " + size);
             addImageToGallery(absolutePath);
         } catch (IOException e) {
@@ -757,7 +757,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
+        try (FileOutputStream fileStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             if (maxFileSize <= 0) {
                 maxFileSize = Long.MAX_VALUE;
@@ -772,9 +772,9 @@ public class VideoMonitor extends TextureView {
                 size -= 5;
             }
             int quality = (int) size;
-            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileocStream);
-            fileocStream.flush();
-            fileocStream.close();
+            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileStream);
+            fileStream.flush();
+            fileStream.close();
             Logger.debug(tag, "saveImage: path = " + absolutePath + " spent = " + (System.currentTimeMillis() - spentTime) + " quality = " + size);
             if (saveToGallery) {
                 addImageToGallery(absolutePath);
