@@ -121,8 +121,7 @@ public class VideoMonitor extends TextureView {
                     + "  mAVChannel:" + avChannel);
             isViewAvailable = true;
             //以Texture 创建一个surface
-            Surface surface = new Surface(VideoMonitor.this.getSurfaceTexture());
-            VideoMonitor.this.surface = surface;
+            VideoMonitor.this.surface = new Surface(VideoMonitor.this.getSurfaceTexture());
 
             surfaceAvailable = true;
             surfaceDestroyed = false;
@@ -670,8 +669,7 @@ public class VideoMonitor extends TextureView {
                 return false;
             }
         }
-        Bitmap srcBitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888);
-        Bitmap bitmap = srcBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.ARGB_8888);
         // getBitmap fills the given bitmap with the current view contents at that bitmap's size,
         // so width and height here match the requested snapshot size.
         bitmap = this.getBitmap(bitmap);
@@ -690,7 +688,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
+        try (FileOutputStream fileStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             // A zero or negative limit means no limit, so quality stays at 100.
             if (maxFileSize <= 0) {
@@ -708,9 +706,9 @@ public class VideoMonitor extends TextureView {
             }
             int quality = (int) size;
 
-            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileocStream);
-            fileocStream.flush();
-            fileocStream.close();
+            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileStream);
+            fileStream.flush();
+            fileStream.close();
             Logger.debug(tag, "saveImage: path = " + absolutePath + " spent = " + (System.currentTimeMillis() - spentTime) + " quality = " + size);
             addImageToGallery(absolutePath);
         } catch (IOException e) {
@@ -744,8 +742,7 @@ public class VideoMonitor extends TextureView {
                 return false;
             }
         }
-        Bitmap srcBitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.RGB_565);
-        Bitmap bitmap = srcBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(snapshotWidth, snapshotHeight, Bitmap.Config.RGB_565);
         bitmap = this.getBitmap(bitmap);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -760,7 +757,7 @@ public class VideoMonitor extends TextureView {
         if (imageFile.exists()) {
             imageFile.delete();
         }
-        try (FileOutputStream fileocStream = new FileOutputStream(imageFile)) {
+        try (FileOutputStream fileStream = new FileOutputStream(imageFile)) {
             float size = 100.0f;
             if (maxFileSize <= 0) {
                 maxFileSize = Long.MAX_VALUE;
@@ -775,9 +772,9 @@ public class VideoMonitor extends TextureView {
                 size -= 5;
             }
             int quality = (int) size;
-            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileocStream);
-            fileocStream.flush();
-            fileocStream.close();
+            createBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileStream);
+            fileStream.flush();
+            fileStream.close();
             Logger.debug(tag, "saveImage: path = " + absolutePath + " spent = " + (System.currentTimeMillis() - spentTime) + " quality = " + size);
             if (saveToGallery) {
                 addImageToGallery(absolutePath);
