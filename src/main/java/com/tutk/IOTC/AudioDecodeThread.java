@@ -142,7 +142,7 @@ public class AudioDecodeThread extends Thread {
                         int len = result.length;
                         // 录像时写入音频帧
                         if (camera.getVideoRecorder(channel.getChannel()) != null && camera.getVideoRecorder(channel.getChannel()).isRecording()) {
-                            camera.getVideoRecorder(channel.getChannel()).recodeAudioFrame(result, len,
+                            camera.getVideoRecorder(channel.getChannel()).recordAudioFrame(result, len,
                                     channel.useLocalTimestamp ? System.currentTimeMillis() : avFrame.getTimeStamp());
                         }
 

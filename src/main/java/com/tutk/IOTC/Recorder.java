@@ -76,7 +76,7 @@ public class Recorder {
         }
     }
 
-    public synchronized void recodeAudioFrame(byte[] pcm, int length, long timestamp) {
+    public synchronized void recordAudioFrame(byte[] pcm, int length, long timestamp) {
         try {
             if (audio != null) {
                 audio.write(pcm, 0, length);
