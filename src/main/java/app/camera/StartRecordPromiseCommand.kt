@@ -2,7 +2,7 @@ package app.camera
 
 import expo.modules.kotlin.Promise
 
-class QueryPromiseCommand : (Any?, Any?) -> Unit {
+class StartRecordPromiseCommand : (Any?, Any?) -> Unit {
     fun startRecord(args: Array<out Any>, promise: Promise) {
         val uid = args[0] as String
         val channel = args[1] as Int

@@ -2,7 +2,7 @@ package app.camera
 
 import expo.modules.kotlin.Promise
 
-class VersionPromiseCommand : (Any?, Any?) -> Unit {
+class StopRecordPromiseCommand : (Any?, Any?) -> Unit {
     fun stopRecord(args: Array<out Any>, promise: Promise) {
         val cameraArgs = CameraArgs(args[0] as Map<*, *>)
         // Only the options map is read here, and the promise goes to the callback wrapper.

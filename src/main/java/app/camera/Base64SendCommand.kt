@@ -1,6 +1,6 @@
 package app.camera
 
-class SessionConnectCommand : (Any?) -> Any? {
+class Base64SendCommand : (Any?) -> Any? {
     override fun invoke(p1: Any?) =
         sendBase64Order(p1 as Array<Any?>)
 

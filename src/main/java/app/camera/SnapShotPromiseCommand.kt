@@ -2,7 +2,7 @@ package app.camera
 
 import expo.modules.kotlin.Promise
 
-class AsyncQueryPromiseCommand : (Any?, Any?) -> Unit {
+class SnapShotPromiseCommand : (Any?, Any?) -> Unit {
     /**
      * Expects a String file path and then the options map, and the callback wrapper receives the
      * promise.
