@@ -127,8 +127,7 @@ class TutkModule : Module() {
     }
 
     AsyncFunction("connectionCamera") { deviceId: String, options: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(deviceId)
+      val cam = CameraManager.getInstance().getCamera(deviceId)
       Log.w("TutkModule", "connectionCamera: $deviceId")
       if (cam == null) {
 
@@ -144,35 +143,30 @@ class TutkModule : Module() {
 
       // 播放控制
     AsyncFunction("startChannel") { deviceId: String, channel: Int ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(deviceId)
+      val cam = CameraManager.getInstance().getCamera(deviceId)
       if (cam != null) cam.startChannel(channel)
     }
     AsyncFunction("stopChannel") { deviceId: String, channel: Int ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(deviceId)
+      val cam = CameraManager.getInstance().getCamera(deviceId)
       if (cam != null) cam.stop(channel)
     }
 
     AsyncFunction("startShow") { showSpeaker: Boolean, map: Map<String, Any?> ->
 
-      val manager = CameraManager.getInstance()
       // The map must hold "deviceId" as a String; the cast throws when it is missing or of another
       // type.
-      val cam = manager.getCamera(map["deviceId"] as String)
+      val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
       // Always uses DEFAULT_AV_CHANNEL, whatever channel was started.
       if (cam != null) cam.TK_startShow(Camera.DEFAULT_AV_CHANNEL, showSpeaker, true, false)
 
     }
     AsyncFunction("stopShow") { map: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(map["deviceId"] as String)
+      val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
       if (cam != null) cam.TK_stopShow(Camera.DEFAULT_AV_CHANNEL, true)
 
     }
     AsyncFunction("disconnectionCamera") { deviceId: String ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(deviceId)
+      val cam = CameraManager.getInstance().getCamera(deviceId)
       if (cam != null)
         // The default channel is stopped before the session is disconnected, and only while the
         // session is connected.
@@ -185,8 +179,7 @@ class TutkModule : Module() {
 
       // 指令通道
     AsyncFunction("sendOrder") { data: IntArray, channel: Int, cmd: Int, map: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(map["deviceId"] as String)
+      val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
       if (cam != null) {
         // toByte keeps the low 8 bits, so 255 becomes -1 and 256 becomes 0.
         val bytes = ByteArray(data.size) { data[it].toByte() }
@@ -194,8 +187,7 @@ class TutkModule : Module() {
       }
     }
     AsyncFunction("sendBase64Order") { base64: String, cmd: Int, map: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(map["deviceId"] as String)
+      val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
       if (cam != null) {
         // Base64.decode throws IllegalArgumentException on malformed input, so nothing is sent in
         // that case.
@@ -203,26 +195,22 @@ class TutkModule : Module() {
       }
     }
     AsyncFunction("removeAllCmd") { map: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      manager.getCamera(map["deviceId"] as String)?.TK_removeAllCmd()
+      CameraManager.getInstance().getCamera(map["deviceId"] as String)?.TK_removeAllCmd()
     }
 
       // 编解码与流参数
       AsyncFunction("setAudioSpeakFormats") { channel: Int, codecId: Int, sampleRate: Int, bitsPerSample: Int, map: Map<String, Any?> ->
-        val manager = CameraManager.getInstance()
-        val cam = manager.getCamera(map["deviceId"] as String)
+        val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
 
         cam?.TK_setAudioSpeakFormats(channel, codecId, sampleRate, bitsPerSample, 1)
       }
       AsyncFunction("setAudioInputCodecId") { codecId: Int, map: Map<String, Any?> ->
-        val manager = CameraManager.getInstance()
-        val cam = manager.getCamera(map["deviceId"] as String)
+        val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
 
         cam?.TK_setAudioInputCodecId(Camera.DEFAULT_AV_CHANNEL, codecId)
       }
       AsyncFunction("getAudioInputCodecId") { map: Map<String, Any?> ->
-        val manager = CameraManager.getInstance()
-        val cam = manager.getCamera(map["deviceId"] as String)
+        val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
 
         // Resolves null when the camera is absent.
         cam?.let {
@@ -232,8 +220,7 @@ class TutkModule : Module() {
         }
       }
     AsyncFunction("getAudioOutputCodecId") { map: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(map["deviceId"] as String)
+      val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
 
       cam?.let {
         mapOf(
@@ -243,8 +230,7 @@ class TutkModule : Module() {
     }
     AsyncFunction("getCameraData") { deviceId: String ->
       val data = HashMap<String, Any?>()
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(deviceId)
+      val cam = CameraManager.getInstance().getCamera(deviceId)
 
       if (cam != null) {
         data["sessionMode"] = cam.getSessionMode(Camera.DEFAULT_AV_CHANNEL)
@@ -259,8 +245,7 @@ class TutkModule : Module() {
       // 多媒体能力
       AsyncFunction("getSnapShotImage") { filePath: String, map: Map<String, Any?>, promise: Promise ->
 
-          val manager = CameraManager.getInstance()
-          val cam = manager.getCamera(map["deviceId"] as String)
+          val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
           // Short-circuits, so a missing camera is rejected with the same error as a failed
           // snapshot.
           val snapshot = cam != null && cam.getSnapShotImage(filePath)
@@ -277,8 +262,7 @@ class TutkModule : Module() {
         }
       }
     AsyncFunction("startRecord") { deviceId: String, channel: Int, map: Map<String, Any?>, promise: Promise ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(deviceId)
+      val cam = CameraManager.getInstance().getCamera(deviceId)
       // A missing camera rejects with the same error as a failed start.
       val result = cam != null && cam.startRecord(channel)
       if (result) promise.resolve(null) else promise.reject(
@@ -296,36 +280,30 @@ class TutkModule : Module() {
 
     }
       AsyncFunction("startSoundToPhone") { enable: Boolean, map: Map<String, Any?> ->
-        val manager = CameraManager.getInstance()
-        val cam = manager.getCamera(map["deviceId"] as String)
+        val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
         if (cam != null) cam.setSoundToPhoneMute(enable)
       }
       AsyncFunction("stopSoundToPhone") { map: Map<String, Any?> ->
-        val manager = CameraManager.getInstance()
-        val cam = manager.getCamera(map["deviceId"] as String)
+        val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
         if (cam != null) cam.stopSoundToPhone(Camera.DEFAULT_AV_CHANNEL)
 
       }
     AsyncFunction("startSoundToDevice") { muteLocal: Boolean, map: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(map["deviceId"] as String)
+      val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
       if (cam != null) cam.setSoundToDeviceMute(muteLocal)
 
     }
     AsyncFunction("stopSoundToDevice") { map: Map<String, Any?> ->
-      val manager = CameraManager.getInstance()
-      val cam = manager.getCamera(map["deviceId"] as String)
+      val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
       if (cam != null) cam.stopSoundToDevice(Camera.DEFAULT_AV_CHANNEL)
 
     }
       AsyncFunction("setSoundToDeviceCaptureSource") { source: Int, gain: Float ->
-        val manager = CameraManager.getInstance()
-        manager.setSoundToDeviceCaptureSource(source, gain)
+        CameraManager.getInstance().setSoundToDeviceCaptureSource(source, gain)
 
       }
     AsyncFunction("setSoundToPhonePlaySource") { source: Int ->
-      val manager = CameraManager.getInstance()
-      manager.setSoundToPhonePlaySource(source)
+      CameraManager.getInstance().setSoundToPhonePlaySource(source)
     }
       AsyncFunction("unInitIOTC") {
         Camera.iotcUnInitialize()
@@ -333,8 +311,7 @@ class TutkModule : Module() {
 
       // 其它能力
       AsyncFunction("setDecocdeDelayTime") { delayTime: Long, maxDelayTime: Long, map: Map<String, Any?> ->
-        val manager = CameraManager.getInstance()
-        val cam = manager.getCamera(map["deviceId"] as String)
+        val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
         cam?.TK_setDecodeDelayTime(Camera.DEFAULT_AV_CHANNEL, delayTime, maxDelayTime)
       }
       // 蓝牙
@@ -356,8 +333,7 @@ class TutkModule : Module() {
       }
       // 查询接口
       Function("getConnectionStateOfChannel") { map: Map<String, Any?> ->
-        val manager = CameraManager.getInstance()
-        val cam = manager.getCamera(map["deviceId"] as String)
+        val cam = CameraManager.getInstance().getCamera(map["deviceId"] as String)
         cam?.getConnectionState(Camera.DEFAULT_AV_CHANNEL)
       }
 
