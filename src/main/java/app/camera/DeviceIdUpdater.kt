@@ -3,8 +3,7 @@ package app.camera
 import android.util.Log
 
 object DeviceIdUpdater : (CameraView, String) -> Unit {
-  override fun invoke(view: CameraView, value: String) {
-    val newId = value
+  override fun invoke(view: CameraView, newId: String) {
     // Setting the same id again does nothing, so repeated prop updates never reattach.
     if (view.deviceId != newId) {
       view.deviceId = newId

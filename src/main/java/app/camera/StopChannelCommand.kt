@@ -1,7 +1,7 @@
 package app.camera
 
 /**
- * Supplies the non-nullable reflected type Map<String, Any> via typeOf.
+ * Stops the channel that its String deviceId and Int channel arguments name.
  */
 class StopChannelCommand : (Any?) -> Any? {
     override fun invoke(p1: Any?) =
