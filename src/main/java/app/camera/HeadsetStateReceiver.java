@@ -100,9 +100,7 @@ public abstract class HeadsetStateReceiver extends BroadcastReceiver {
     filter.addAction(Intent.ACTION_HEADSET_PLUG);
     filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
     filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    int headsetState = bluetoothAdapter == null ? BluetoothHeadset.STATE_DISCONNECTED : bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET);
-    boolean isConnected = headsetState == BluetoothHeadset.STATE_CONNECTED;
+    boolean isConnected = isBluetoothHeadsetConnected();
     // A headset already connected at registration gets no connection broadcast, so SCO is
     // restarted here.
     if (isConnected) {
